@@ -1,0 +1,11 @@
+package com.appnext.nexdk.callbacks
+
+import com.appnext.core.AppnextError
+
+internal interface AdLoadErrorCallbacks: AdLoad {
+
+    /**
+     * Reports a failed ad load with the AppnextError describing it.
+     */
+    fun onAdsLoadedError(error: AppnextError)
+}
