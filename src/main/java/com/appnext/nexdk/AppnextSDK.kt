@@ -5,9 +5,14 @@ import android.util.Log
 
 import androidx.annotation.Keep
 
+import com.appnext.nexdk.data.network.reports.model.CrashReport
 import com.appnext.nexdk.data.repository.SdkRepository
+import com.appnext.nexdk.data.repository.sendReport
 import com.appnext.nexdk.di.ApplicationInjector
 import com.appnext.nexdk.di.IApplicationInjector
+import com.appnext.nexdk.update.UpdateManager
+import com.appnext.nexdk.update.ZipVersionManager
+import com.appnext.nexdk.utils.getUserAgent
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -45,6 +50,8 @@ class AppnextSDK private constructor() {
         }
 
         internal lateinit var  applicationInjector : IApplicationInjector
+
+        internal val instance: AppnextSDK get() = getInstance()
     }
 
     internal var gaid: String? = null
@@ -151,6 +158,24 @@ class AppnextSDK private constructor() {
     fun isInitialized(): Boolean {
         return isInit
     }
+
+    internal val isInitialized: Boolean get() = isInit
+
+    /**
+     * Clears the caches when this SDK version is new, then checks for a newer ad page.
+     */
+    private suspend fun prepareSdk(context: Context) {
+        ZipVersionManager(context).checkIfNewSDK(context)
+        UpdateManager(context).checkAndUpdate()
+    }
+
+    private fun fetchUserAgent(context: Context): String = context.getUserAgent()
+
+    private suspend fun reportInitError(ex: Throwable) =
+        CrashReport(apiCall = "AppnextSDK_initialize", exception = ex.message.toString()).sendReport()
+
+    private suspend fun reportConsentError(ex: Throwable) =
+        CrashReport(apiCall = "AppnextSDK_setConsent", exception = ex.message.toString()).sendReport()
 
     fun getSDKVersion(): String {
         return "3.0.0.14"

@@ -36,8 +36,8 @@ class AppnextSuggestedAppsWiderLoader {
             } catch (throwable: Throwable) {
                 GlobalScope.launch(Dispatchers.IO) {
                     CrashReport(
-                        method = "AppnextSuggestedAppsWiderLoader_loadAds",
-                        exceptionMessage = throwable.message.toString()
+                        apiCall = "AppnextSuggestedAppsWiderLoader_loadAds",
+                        exception = throwable.message.toString()
                     ).also { sendReport(it) }
                 }
             }

@@ -90,18 +90,16 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             // Initialize your CustomWebView and add it to your layout
 
             customWebView = CustomWebView(context, null, defStyleAttr, userCallBacks)
-            customWebView.setCornerRadius(
-                floatArrayOf(70f, 70f, 70f, 70f, 70f, 70f, 70f, 70f)
-            )
+            customWebView.setCornerRadius(70, 70, 70, 70)
             // Size is given in dp and converted to pixels; at density 2.0 that is 600 x 500 px.
             val layoutParams = FrameLayout.LayoutParams(
                 (WIDTH_DP * scale).toInt(),
                 (HEIGHT_DP * scale).toInt()
             )
-            customWebView.setPlacementId(placementId)
-            customWebView.setAdUnitType(AdUnitType.SuggestedApps)
+            customWebView.placementId = placementId
+            customWebView.adUnitType = AdUnitType.SuggestedApps
             customWebView.layoutParams = layoutParams
-            customWebView.setAdUnitId(1202)
+            customWebView.adUnitId = 1202
             addView(customWebView)
             customWebView.startLoadingUrl()
         } catch (t: Throwable) {
@@ -110,8 +108,8 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        classLocation = "AppnextSuggestedAppsWiderView_initCustomWebView",
-                        message = t.message.toString()
+                        apiCall = "AppnextSuggestedAppsWiderView_initCustomWebView",
+                        exception = t.message.toString()
                     )
                 )
             }
@@ -135,8 +133,8 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        classLocation = "AppnextSuggestedAppsWiderView_load",
-                        message = t.message.toString()
+                        apiCall = "AppnextSuggestedAppsWiderView_load",
+                        exception = t.message.toString()
                     )
                 )
             }

@@ -210,10 +210,10 @@ abstract class SuggestedBannerViewBase @JvmOverloads constructor(
 
             val webView = CustomWebView(context, null, 0, callbacks).apply {
                 layoutParams = params
-                setAdUnitType(bannerSize.adUnitType)
-                setAdUnitId(bannerSize.id)
-                setPlacementId(placementId)
-                setSmartBanner(smartBanner)
+                adUnitType = bannerSize.adUnitType
+                adUnitId = bannerSize.id
+                placementId = this@SuggestedBannerViewBase.placementId
+                smartBanner = this@SuggestedBannerViewBase.smartBanner
             }
             customWebView = webView
             addView(webView)

@@ -98,8 +98,8 @@ class NexDKAdapter {
                     scope.launch {
                         sendReport(
                             CrashReport(
-                                manufacturer = "NexDKAdapter_loadByAdUnit",
-                                brand = t.localizedMessage.toString()
+                                apiCall = "NexDKAdapter_loadByAdUnit",
+                                exception = t.localizedMessage.toString()
                             )
                         )
                     }
@@ -167,7 +167,7 @@ class NexDKAdapter {
             scope.launch {
                 mutex.withLock {
                     try {
-                        if (context.isNetworkAvailable().not()) {
+                        if (isNetworkAvailable(context).not()) {
                             withContext(Dispatchers.Main) {
                                 try {
                                     if (callbacks is AdLoadErrorCallbacks) {
@@ -177,8 +177,8 @@ class NexDKAdapter {
                                 } catch (t: Throwable) {
                                     sendReport(
                                         CrashReport(
-                                            manufacturer = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                                            brand = t.message.toString()
+                                            apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                                            exception = t.message.toString()
                                         )
                                     )
 
@@ -205,10 +205,10 @@ class NexDKAdapter {
                             AdUnitType.SuggestedApps -> {
                                 // Called on the view class rather than on an instance, so the last
                                 // load sets this value for all views.
-                                AppnextSuggestedAppsWiderView.setPlacementId(placementId)
+                                AppnextSuggestedAppsWiderView.placementId = placementId
                                 AppnextSuggestedAppsWiderAdModel(
                                     placementId = placementId,
-                                    adUnit = adUnit,
+                                    adUnitType = adUnit,
                                 )
                             }
 
@@ -246,7 +246,7 @@ class NexDKAdapter {
                             }
 
                             AdUnitType.None -> {
-                                AppnextSuggestedAppsWiderAdModel(placementId = placementId, adUnit = adUnit)
+                                AppnextSuggestedAppsWiderAdModel(placementId = placementId, adUnitType = adUnit)
                             }
                         }
 
@@ -268,8 +268,8 @@ class NexDKAdapter {
                                 } catch (t: Throwable) {
                                     sendReport(
                                         CrashReport(
-                                            manufacturer = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                                            brand = t.message.toString()
+                                            apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                                            exception = t.message.toString()
                                         )
                                     )
 
@@ -287,13 +287,13 @@ class NexDKAdapter {
 
                                     if (callbacks is AdLoadErrorCallbacks) {
                                         callbacks.onAdsLoadedError(generateAppnextError("No Ads"))
-                                        internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
                                     }
+                                    internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
                                 } catch (t: Throwable) {
                                     sendReport(
                                         CrashReport(
-                                            manufacturer = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                                            brand = t.message.toString()
+                                            apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                                            exception = t.message.toString()
                                         )
                                     )
 
@@ -337,13 +337,13 @@ class NexDKAdapter {
 
                                     if (callbacks is AdLoadErrorCallbacks) {
                                         callbacks.onAdsLoadedError(generateAppnextError("No Ads"))
-                                        internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
                                     }
+                                    internalEcpmCallback?.onFail(generateAppnextError("No Ads"))
                                 } catch (t: Throwable) {
                                     sendReport(
                                         CrashReport(
-                                            manufacturer = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                                            brand = t.message.toString()
+                                            apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                                            exception = t.message.toString()
                                         )
                                     )
 
@@ -356,7 +356,7 @@ class NexDKAdapter {
                         if (postback.isNullOrEmpty()) {
                             AppnextSDK.instance.sdkRepository.clearPostBack(adUnit, placementId)
                         } else {
-                            val postbackUrl = postback.fixPostbackUrl()
+                            val postbackUrl = fixPostbackUrl(postback)
                             AppnextSDK.instance.sdkRepository.savePostback(postbackUrl, adUnit, placementId)
                             AppLogger.d("TEST", "postback = $postbackUrl")
                         }
@@ -402,8 +402,8 @@ class NexDKAdapter {
                                         val errorMessage = e.message ?: "Unknown error"
                                         sendReport(
                                             CrashReport(
-                                                manufacturer = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                                                brand = errorMessage
+                                                apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                                                exception = errorMessage
                                             )
                                         )
                                     }
@@ -427,8 +427,8 @@ class NexDKAdapter {
 
                         sendReport(
                             CrashReport(
-                                manufacturer = "handleSuggestedAppsAdUnit",
-                                brand = t.message.toString()
+                                apiCall = "handleSuggestedAppsAdUnit",
+                                exception = t.message.toString()
                             )
                         )
                     }
@@ -443,7 +443,7 @@ class NexDKAdapter {
         internal fun getNextApp(filteredApps: List<LightApp>, ad: Ad): LightApp {
 
             // The index is stored per placement and AUID as a string in the web cache.
-            val key = "${ad.placementID}_${ad.getAUID()}"
+            val key = "${ad.placementID}_${ad.AUID}"
             val cacheValue = AppnextSDK.instance.sdkRepository.getWebCache(key)
             // A missing or non-numeric value gives 0. With "3" stored and 2 apps, the check below
             // resets the index to 0.
@@ -501,8 +501,8 @@ class NexDKAdapter {
                     } catch (t: Throwable) {
                         sendReport(
                             CrashReport(
-                                manufacturer = "NexDKAdapter_getFilteredAds",
-                                brand = t.message.toString()
+                                apiCall = "NexDKAdapter_getFilteredAds",
+                                exception = t.message.toString()
                             )
                         )
                     }
@@ -512,8 +512,8 @@ class NexDKAdapter {
                 GlobalScope.launch(Dispatchers.IO) {
                     sendReport(
                         CrashReport(
-                            manufacturer = "NexDKAdapter_getFilteredAds",
-                            brand = t.message.toString()
+                            apiCall = "NexDKAdapter_getFilteredAds",
+                            exception = t.message.toString()
                         )
                     )
                 }
@@ -550,8 +550,8 @@ class NexDKAdapter {
                 GlobalScope.launch(Dispatchers.IO) {
                     sendReport(
                         CrashReport(
-                            manufacturer = "NexDKAdapter_getFilteredAds",
-                            brand = t.message.toString()
+                            apiCall = "NexDKAdapter_getFilteredAds",
+                            exception = t.message.toString()
                         )
                     )
                 }

@@ -2,7 +2,7 @@ package com.appnext.nexdk.callbacks
 
 import com.appnext.core.AppnextError
 
-internal interface AdLoadErrorCallbacks: AdLoad {
+interface AdLoadErrorCallbacks: AdLoad {
 
     /**
      * Reports a failed ad load with the AppnextError describing it.

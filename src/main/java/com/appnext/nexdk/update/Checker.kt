@@ -42,20 +42,20 @@ class Checker(val context: Context) {
 
             // Updates only when the server zip version is newer than both the last downloaded
             // version and the fixed floor 1.0.79; a null version never updates.
-            if (downloadedWebAppVersion != null && ZipVersionManager.isNewVersion(downloadedWebAppVersion, zipVersionManager.getLastDownloadedZipVersion()) && ZipVersionManager.isNewVersion(downloadedWebAppVersion, "1.0.79")) {
-                AppLogger.i("UPDATE_SEQUENCE", "---------Check------------ shouldUpdate:"+true+" versionCode:"+downloadedWebAppVersion+" lastVersionCode:"+zipVersionManager.getLastDownloadedZipVersion())
+            if (downloadedWebAppVersion != null && ZipVersionManager.isNewVersion(downloadedWebAppVersion, zipVersionManager.lastDownloadedZipVersion) && ZipVersionManager.isNewVersion(downloadedWebAppVersion, "1.0.79")) {
+                AppLogger.i("UPDATE_SEQUENCE", "---------Check------------ shouldUpdate:"+true+" versionCode:"+downloadedWebAppVersion+" lastVersionCode:"+zipVersionManager.lastDownloadedZipVersion)
 
                 return Result(true, updateInfo)
             }
-            AppLogger.i("UPDATE_SEQUENCE", "---------Check------------ shouldUpdate:"+false+" versionCode:"+downloadedWebAppVersion+" lastVersionCode:"+zipVersionManager.getLastDownloadedZipVersion())
+            AppLogger.i("UPDATE_SEQUENCE", "---------Check------------ shouldUpdate:"+false+" versionCode:"+downloadedWebAppVersion+" lastVersionCode:"+zipVersionManager.lastDownloadedZipVersion)
 
         } catch (e: Exception) {
             // Any failure, including from getUpdateInfo, is logged and reported, then falls
             // through to the no-update result.
             AppLogger.i("UPDATE_SEQUENCE", "---------Check------------ error while checking for updates "+ e.message)
             val report = CrashReport(
-                error = e.message.toString(),
-                methodName = "checkForUpdate",
+                exception = e.message.toString(),
+                apiCall = "checkForUpdate",
             )
             sendReport(report)
         }

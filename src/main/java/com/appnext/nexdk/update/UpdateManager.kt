@@ -50,7 +50,7 @@ class UpdateManager(private val context: Context) {
 
                         // Recorded only after downloadAndExtract returns without throwing, so a
                         // failed download never marks this version as downloaded.
-                        ZipVersionManager(context).setLastDownloadedZipVersion(zipVersion)
+                        ZipVersionManager(context).lastDownloadedZipVersion = zipVersion
                     } else {
                         AppLogger.i("UPDATE_SEQUENCE","one of the parameters is null or blank $it")
                         return@launch
@@ -60,11 +60,11 @@ class UpdateManager(private val context: Context) {
                 AppLogger.i("UPDATE_SEQUENCE", "---------MANAGER------------ error  "+ e.message)
                 // Check failures are caught inside the checker, so exceptions here come from the
                 // download or version save.
-                AnalyticsManager.reportEvent(context, "zip_download_failure", requestType = AnalyticsEventType.action.toString())
+                AnalyticsManager.reportEvent(context, "zip_download_failure", action = AnalyticsEventType.action.toString())
                 scope.launch {
                     val report = CrashReport(
-                        error = e.message.toString(),
-                        methodName = "checkAndUpdate",
+                        exception = e.message.toString(),
+                        apiCall = "checkAndUpdate",
                     )
                     com.appnext.nexdk.data.repository.sendReport(report)
                 }

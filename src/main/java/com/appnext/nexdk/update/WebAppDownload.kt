@@ -75,7 +75,7 @@ internal class WebAppDownload(val context: Context) {
                     }
                 } catch (e: Exception) {
                     scope.launch {
-                        sendReport(CrashReport(action = "unzip", source = e.message.toString()))
+                        sendReport(CrashReport(apiCall = "unzip", exception = e.message.toString()))
                     }
                     AppLogger.i("UPDATE_SEQUENCE", "---------UNZIP------------ error : $e")
                     throw IOException("UNZIP FAILED.")
@@ -106,7 +106,7 @@ internal class WebAppDownload(val context: Context) {
         val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->
             val responseBody = response.body ?: run {
-                AnalyticsManager.reportEvent(context, "zip_download_failure", eventType = AnalyticsEventType.action.toString())
+                AnalyticsManager.reportEvent(context, "zip_download_failure", action = AnalyticsEventType.action.toString())
                 throw IOException("Failed to download file: no response body.")
             }
             AppLogger.i("UPDATE_SEQUENCE", "---------DOWNLOAD------------ download finished")
@@ -117,7 +117,7 @@ internal class WebAppDownload(val context: Context) {
             val calculatedMD5 = calculateMD5(byteStream)
             if (calculatedMD5 != expectedMD5) {
                 AppLogger.i("UPDATE_SEQUENCE", "---------MD5------------ error: $calculatedMD5 != $expectedMD5")
-                AnalyticsManager.reportEvent(context, "invalid_checksum", eventType = AnalyticsEventType.action.toString())
+                AnalyticsManager.reportEvent(context, "invalid_checksum", action = AnalyticsEventType.action.toString())
                 throw IOException("MD5 checksum mismatch.")
             }
             AppLogger.i("UPDATE_SEQUENCE", "---------MD5------------ md5 comparison finished successfully")

@@ -1,10 +1,12 @@
 package com.appnext.nexdk.utils
 
 import android.content.Context
+import com.appnext.nexdk.AppnextSDK
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.HashMap
 
 /**
@@ -28,10 +30,13 @@ class CrashReportAction(private val mContext: Context?, private var mMethodName:
                 // Nothing is built when either field is null or empty.
                 if(mMethodName.isNullOrEmpty() || mException.isNullOrEmpty()) return@launch
                 val json = JSONObject()
+                json.put(DID_KEY, mContext?.let { AppNextApiParamsProvider.getGaid(it) }.orEmpty())
                 json.put(API_CALL_KEY, mMethodName)
                 json.put(EXCEPTION_KEY, mException)
+                json.put(SDK_VER_KEY, AppnextSDK.getInstance().getSDKVersion())
                 val map = HashMap<String, String>()
                 map[DATA] = json.toString()
+                AppnextSDK.applicationInjector.adminServiceAPI.report(REPORT_URL + URLEncoder.encode(map[DATA], "UTF-8"))
 
             } catch (t: Throwable) {
                 return@launch

@@ -7,7 +7,7 @@ import retrofit2.http.HeaderMap
 import retrofit2.http.Query
 import retrofit2.http.Url
 
-internal interface AppNextAPI {
+interface AppNextAPI {
 
     /**
      * Retrofit leaves null query values out of the URL. auid defaults to empty, so it is still

@@ -2,6 +2,7 @@ package com.appnext.nexdk.data.network
 
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.BuildConfig
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,15 +31,25 @@ internal class RetrofitClient {
                 // header replaces any existing User-Agent, and the agent is read on every request,
                 // so later changes take effect.
                 val requestWithUserAgent: Request = originalRequest.newBuilder()
-                    .header("User-Agent", AppnextSDK.getInstance().getUserAgent())
+                    .header("User-Agent", AppnextSDK.getInstance().userAgent)
                     .method(originalRequest.method, originalRequest.body)
                     .build()
                 return chain.proceed(requestWithUserAgent)
             }
         }
 
+        // A host app (here, the tests and the example) may point the SDK's requests at another
+        // backend: every request keeps its path and query but goes to this base address.
+        val backend = System.getProperty(BACKEND_PROPERTY)?.toHttpUrlOrNull()
+        val backendInterceptor = Interceptor { chain ->
+            val url = chain.request().url
+            chain.proceed(if (backend == null) chain.request() else chain.request().newBuilder()
+                .url(url.newBuilder().scheme(backend.scheme).host(backend.host).port(backend.port).build()).build())
+        }
+
         val client: OkHttpClient =
             OkHttpClient.Builder()
+                .addInterceptor(backendInterceptor)
                 .addInterceptor(uaInterceptor)
                 .addInterceptor(loggingInterceptor)
                 .build()
@@ -47,5 +58,9 @@ internal class RetrofitClient {
             .baseUrl(baseUrl)
             .client(client)
             .build()
+    }
+
+    companion object {
+        const val BACKEND_PROPERTY = "sdk.backend.url"
     }
 }

@@ -89,34 +89,34 @@ class SdkRepository(
         AppLogger.i("fetch apps", "ad = $ad")
         return try {
             val response = baseApi.getOffers(
-                getHeadersUrlEncoded(context),
+                context.getHeadersUrlEncoded(),
                 zipVersionManager.htmlReturnVersion,
                 ad.placementID,
-                ad.tid,
-                ad.vid,
+                ad.TID,
+                ad.VID,
                 ad.categories,
                 ad.specificCategories,
                 ad.sp,
                 ad.sk,
                 AppNextApiParamsProvider.getGaid(context),
-                AppNextApiParamsProvider.device,
+                AppNextApiParamsProvider.getDevice(),
                 Build.VERSION.SDK_INT,
                 AppNextApiParamsProvider.getConnectionLevel(context),
-                AppNextApiParamsProvider.systemLanguage,
+                AppNextApiParamsProvider.getSystemLanguage(),
                 AppNextApiParamsProvider.getDcc(context),
                 context.packageName,
                 genData?.maleCount,
                 genData?.femaleCount,
                 genData?.appCount,
                 genData?.categoriesMap,
-                ad.auid,
+                ad.AUID,
             )
             // Runs only once getOffers has returned without throwing, and before the body is
             // checked. So even an error or empty response drops the old web cache. It removes
             // every key that contains "placementID_auid" anywhere, not only keys equal to it.
-            clearWebCache("${ad.placementID}_${ad.auid}")
+            clearWebCache("${ad.placementID}_${ad.AUID}")
             AppLogger.logTimerEvent("after getOffers Api")
-            val res = ResponseConverter.convert(response)
+            val res = ResponseConverter.convert(response!!)
             AppLogger.logTimerEvent("after getOffers Api convert")
             // A 200 with a body yields the converted result, marked fromNetwork. A 200 with an
             // empty or null body becomes "No Ads". Any other code becomes "Internal error".
@@ -124,7 +124,7 @@ class SdkRepository(
                 // Converts ms to whole minutes for the log. Example: 5,400,000 ms / 60 / 1000 = 90
                 // min.
                 AppLogger.i("Caching", " Returned apps from network passed: ${(System.currentTimeMillis() - lastCall) / 60 / 1000} min  threshold: ${cacheValue / 60 / 1000} min")
-                res.apply { fromNetwork = true }
+                res.apply { isFromNetwork = true }
             } else {
                 Result<String>().apply {
                     errorObject = if (res.code == 200) ErrorMessage("No Ads") else ErrorMessage("Internal error")
@@ -137,8 +137,8 @@ class SdkRepository(
             scope.launch {
                 sendReport(
                     CrashReport(
-                        methodName = "fetchApps",
-                        exceptionMessage = t.message.toString(),
+                        apiCall = "fetchApps",
+                        exception = t.message.toString(),
                     )
                 )
             }
@@ -262,8 +262,8 @@ class SdkRepository(
             } catch (e: Exception) {
                 sendReport(
                     CrashReport(
-                        methodName = "sendGetRequest_execute",
-                        exceptionMessage = e.message.toString(),
+                        apiCall = "sendGetRequest_execute",
+                        exception = e.message.toString(),
                     )
                 )
             }
@@ -293,8 +293,8 @@ class SdkRepository(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        methodName = "SDKRepository_openStore",
-                        exceptionMessage = e.localizedMessage.toString(),
+                        apiCall = "SDKRepository_openStore",
+                        exception = e.localizedMessage.toString(),
                     )
                 )
             }
@@ -314,8 +314,8 @@ class SdkRepository(
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        methodName = "openInBrowser",
-                        exceptionMessage = e.localizedMessage.toString(),
+                        apiCall = "openInBrowser",
+                        exception = e.localizedMessage.toString(),
                     )
                 )
             }
@@ -391,7 +391,7 @@ class SdkRepository(
             sharedPreferencesCache.edit().putString(CACHED_UPDATE_INFO, updateInfoStr).apply()
             sharedPreferencesCache.edit().putString(CONFIG_SHARED_DATA, Gson().toJson(
                 SuggestedAppsConfigSharedData(
-                    config.webViewTimeout,
+                    config.webViewTimeout.toLong() * 1000,
                     config.urlAppProtection,
                     config.shouldReportAnalytics,
                     config.dlEnable,
@@ -411,38 +411,38 @@ class SdkRepository(
             val analyticsPayload = event.toPayload(context)
             val response = appNextAnalyticsApi.sendAnalyticsEvent(
                 "https://api.example/adminservice.asmx/analytics",
-                headers = getHeadersUrlEncoded(context),
-                pid = analyticsPayload.pid,
-                events = analyticsPayload.events,
-                did = analyticsPayload.did,
+                headers = context.getHeadersUrlEncoded(),
+                pid = analyticsPayload.packageId,
+                events = analyticsPayload.eventId,
+                did = analyticsPayload.gaid,
                 time = analyticsPayload.time,
                 answer = analyticsPayload.answer,
                 action = analyticsPayload.action,
-                tid = analyticsPayload.tid,
-                operator = analyticsPayload.operator_,
-                osid = analyticsPayload.osid,
-                brand = analyticsPayload.brand,
-                model = analyticsPayload.model,
-                v_code = analyticsPayload.v_code,
-                is_test = analyticsPayload.is_test,
-                session_id = analyticsPayload.session_id,
-                failure_reason = analyticsPayload.failure_reason,
-                event_counter = analyticsPayload.event_counter,
-                vid = analyticsPayload.vid,
-                zid = analyticsPayload.zid,
+                tid = analyticsPayload.sdkType,
+                operator = analyticsPayload.operator,
+                osid = analyticsPayload.osVersion,
+                brand = analyticsPayload.deviceBrand,
+                model = analyticsPayload.deviceModel,
+                v_code = analyticsPayload.sdkVersion,
+                is_test = analyticsPayload.debugMode,
+                session_id = analyticsPayload.sessionId,
+                failure_reason = analyticsPayload.failureReason,
+                event_counter = analyticsPayload.eventCounter,
+                vid = analyticsPayload.newSdkVersion,
+                zid = analyticsPayload.sdkZipVersion,
                 auid = analyticsPayload.auid,
                 layoutId = analyticsPayload.layoutId,
-                tidModule = analyticsPayload.tidModule,
+                tidModule = analyticsPayload.module,
                 placementId = analyticsPayload.placementId
             )
             AppLogger.d("Appnext Analytics", "Sending event = $analyticsPayload")
-            AnalyticsResponseConverter.convert(response)
+            AnalyticsResponseConverter.convert(response!!)
         } catch (t: Throwable) {
             scope.launch {
                 sendReport(
                     CrashReport(
-                        methodName = "sendAnalyticsEvent",
-                        exceptionMessage = t.message.toString(),
+                        apiCall = "sendAnalyticsEvent",
+                        exception = t.message.toString(),
                     )
                 )
             }
@@ -461,11 +461,11 @@ class SdkRepository(
             val bidsString = bidsList.joinToString(separator = ",")
 
             val response = adminServiceAPI.sendBns(
-                headers = getHeadersUrlEncoded(context),
-                method = aid,
-                params = bidsString
+                headers = context.getHeadersUrlEncoded(),
+                aid = aid,
+                bids = bidsString
             )
-            val responseBody = BnsResponseConverter.convert(response)
+            val responseBody = BnsResponseConverter.convert(response!!)
 
             responseBody.isSuccessful
         } catch (t: Throwable) {
@@ -473,8 +473,8 @@ class SdkRepository(
             scope.launch {
                 sendReport(
                     CrashReport(
-                        methodName = "sendBnsEvent",
-                        exceptionMessage = t.message.toString(),
+                        apiCall = "sendBnsEvent",
+                        exception = t.message.toString(),
                     )
                 )
             }
@@ -492,10 +492,10 @@ class SdkRepository(
             report.sdkVersion = "3.0.0.14"
             AppLogger.e("sendCrashReport", report.toString())
             val response = adminServiceAPI.sendCrashReport(
-                headers = getHeadersUrlEncoded(context),
-                body = report
+                headers = context.getHeadersUrlEncoded(),
+                data = report
             )
-            val responseBody = CrashReportResponseConverter.convert(response)
+            val responseBody = CrashReportResponseConverter.convert(response!!)
 
             // Check if response is successful
             responseBody.isSuccessful

@@ -21,7 +21,7 @@ suspend fun CrashReport.sendReport() {
 		// The send runs on the IO dispatcher.
 		withContext(Dispatchers.IO) {
 			try {
-				AppnextSDK.getInstance().getSdkRepository().sendCrashReport(this@sendReport)
+				AppnextSDK.getInstance().sdkRepository.sendCrashReport(this@sendReport)
 			} catch (e: Throwable) {
 				AppLogger.e("AdSdk", "Crash Report Failed")
 			}
@@ -30,3 +30,6 @@ suspend fun CrashReport.sendReport() {
 		AppLogger.e("AdSdk", "Crash Report Failed")
 	}
 }
+
+@JvmName("sendCrashReport")
+suspend fun sendReport(report: CrashReport) = report.sendReport()

@@ -15,7 +15,7 @@ class FireGetRequestUseCase(private val url : String, private val baseApi: AppNe
             try {
                 baseApi.get(url)
             } catch (e: Exception) {
-                sendReport(CrashReport(errorMessage = "FireGetRequestUseCase_execute", crashItems = e.message.toString()))
+                sendReport(CrashReport(apiCall = "FireGetRequestUseCase_execute", exception = e.message.toString()))
             }
         }
     }

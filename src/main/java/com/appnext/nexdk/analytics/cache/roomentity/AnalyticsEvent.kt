@@ -54,7 +54,7 @@ fun AnalyticsEvent.toPayload(applicationContext: Context): AnalyticsEventPayload
     failureReason = failureReason,
     eventCounter = eventCounter,
     newSdkVersion = "3.0.0.14",
-    sdkZipVersion = ZipVersionManager(applicationContext).getLastWorkingZipVersion(),
+    sdkZipVersion = ZipVersionManager(applicationContext).lastWorkingZipVersion,
     layoutId = layoutId,
     auid = auid,
     module = module,

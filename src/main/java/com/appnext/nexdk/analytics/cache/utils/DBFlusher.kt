@@ -57,7 +57,7 @@ class DBFlusher {
                     }
                 } catch (t: Throwable) {
                     AppLogger.d("InitIssue", t.toString())
-                    sendReport(CrashReport(stackTrace = "DBFlusher_flushDB", orgStacktrace = t.localizedMessage.toString()))
+                    sendReport(CrashReport(apiCall = "DBFlusher_flushDB", exception = t.localizedMessage.toString()))
                     // A failure counts as events left over.
                     result.complete(true)
                 } finally {

@@ -27,7 +27,7 @@ class EventSender {
         } catch (e: Throwable) {
            // The report goes out on its own scope, so false is returned without waiting for it.
            scope.launch {
-               sendReport(CrashReport(stackTrace = "sendEvent", orgStacktrace = e.message.toString()))
+               sendReport(CrashReport(apiCall = "sendEvent", exception = e.message.toString()))
            }
             AppLogger.e("EventSender", e.message.toString())
             false

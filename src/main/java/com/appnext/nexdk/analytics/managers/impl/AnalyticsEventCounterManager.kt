@@ -28,8 +28,8 @@ object AnalyticsEventCounterManager {
             GlobalScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        eventName = "AnalyticsEventCounterManager_getNextCounter",
-                        eventData = t.localizedMessage.toString()
+                        apiCall = "AnalyticsEventCounterManager_getNextCounter",
+                        exception = t.localizedMessage.toString()
                     )
                 )
             }

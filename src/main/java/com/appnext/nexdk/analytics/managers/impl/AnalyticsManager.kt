@@ -36,7 +36,7 @@ object AnalyticsManager {
 
         // The remote config flag turns off all analytics reporting.
         if (!AppnextSDK.getInstance().sdkRepository.getSuggestedAppsConfigSharedData()
-                .getConfigReportAnalytics()
+                .configReportAnalytics
         ) return
         AppLogger.d(
             "EVENT_REPORT",

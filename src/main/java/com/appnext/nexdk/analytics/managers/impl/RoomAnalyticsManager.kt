@@ -49,19 +49,19 @@ class RoomAnalyticsManager : IAnalyticsManager {
                 val analyticsEvent = AnalyticsEvent(
                     0,
                     eventId = eventId,
-                    createdTime = getCurrentTime(),
+                    time = getCurrentTime(),
                     answer = answer,
-                    analyticsEventType = action,
-                    gaid = AppNextApiParamsProvider.getGaid(context),
-                    moduleType = moduleType,
+                    action = action,
+                    customerId = AppNextApiParamsProvider.getGaid(context),
+                    module = moduleType,
                     "",
                     failureReason = failureReason,
                     eventCounter = AnalyticsEventCounterManager.getNextCounter(context),
                     apppackagenameinstall = apppackagenameinstall,
-                    sdkVersion = "3.0.0.14",
-                    cdnVersion = ZipVersionManager(context).getLastWorkingZipVersion(),
+                    vid = "3.0.0.14",
+                    zid = ZipVersionManager(context).lastWorkingZipVersion,
                     layoutId = layoutId,
-                    placementID = AppnextSDK.getInstance().sdkRepository.getCurrentAd()?.placementID ?: "",
+                    placementId = AppnextSDK.getInstance().sdkRepository.currentAd?.placementID ?: "",
                     auid = auid
                 )
                 // If the database or DAO is null the insert is skipped without error, but the
@@ -74,8 +74,8 @@ class RoomAnalyticsManager : IAnalyticsManager {
             scope.launch {
                 sendReport(
                     CrashReport(
-                        eventData = t.message.toString(),
-                        eventName = "logEvent"
+                        exception = t.message.toString(),
+                        apiCall = "logEvent"
                     )
                 )
             }

@@ -8,6 +8,7 @@ import retrofit2.http.GET
 import retrofit2.http.HeaderMap
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 interface AdminServiceAPI {
 
@@ -21,6 +22,12 @@ interface AdminServiceAPI {
         @HeaderMap headers: Map<String, String>,
         @Field("data") data: CrashReport
     ): Response<Void>
+
+    /**
+     * A report whose data travels in the URL's query.
+     */
+    @GET
+    suspend fun report(@Url url: String): Response<Void>
 
     /**
      * Both ids travel as query strings; callers read only the response status.

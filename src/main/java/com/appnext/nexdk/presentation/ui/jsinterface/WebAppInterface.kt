@@ -103,8 +103,8 @@ class WebAppInterface(
             AppLogger.e("WebAppInterface", "Error: ${e.message}")
             GlobalScope.launch(Dispatchers.IO) {
                 CrashReport(
-                    methodName = "AnalyticsEventCounterManager_getNextCounter",
-                    message = e.localizedMessage.orEmpty()
+                    apiCall = "AnalyticsEventCounterManager_getNextCounter",
+                    exception = e.localizedMessage.orEmpty()
                 ).sendReport()
             }
         }
@@ -122,10 +122,10 @@ class WebAppInterface(
 
         AnalyticsManager.reportEvent(
             context,
-            eventName = eventId,
-            eventData = answer,
+            eventId = eventId,
+            answer = answer,
             action = action,
-            adUnit = adUnit,
+            moduleType = adUnit,
             auid = auid,
             layoutId = layoutId
         )
@@ -142,10 +142,10 @@ class WebAppInterface(
         val layoutId = view?.layoutId.orEmpty()
         AnalyticsManager.reportEvent(
             context,
-            eventName = eventId,
-            eventData = answer,
+            eventId = eventId,
+            answer = answer,
             action = action,
-            adUnit = adUnit,
+            moduleType = adUnit,
             auid = auid,
             layoutId = layoutId
         )
@@ -167,8 +167,8 @@ class WebAppInterface(
             AppLogger.e("WebAppInterface", "Error opening URL in browser: ${e.message}")
             GlobalScope.launch(Dispatchers.IO) {
                 CrashReport(
-                    methodName = "openInBrowser",
-                    message = e.localizedMessage.orEmpty()
+                    apiCall = "openInBrowser",
+                    exception = e.localizedMessage.orEmpty()
                 ).sendReport()
             }
         }
@@ -201,8 +201,8 @@ class WebAppInterface(
         } catch (e: Throwable) {
             GlobalScope.launch(Dispatchers.IO) {
                 CrashReport(
-                    methodName = "WebAppInterface_get",
-                    message = e.localizedMessage.orEmpty()
+                    apiCall = "WebAppInterface_get",
+                    exception = e.localizedMessage.orEmpty()
                 ).sendReport()
             }
         }
@@ -225,15 +225,15 @@ class WebAppInterface(
         return try {
             AppLogger.logTimerEvent("getData")
             val dataMap = mapOf(
-                "original" to view?.originalJson,
-                "installed" to view?.installedPackages,
-                "isSmartBanner" to view?.isSmartBanner,
+                "original" to view?.getOriginalJson(),
+                "installed" to view?.getInstalledPackages(),
+                "isSmartBanner" to view?.isSmartBanner(),
                 "adUnit" to view?.adUnitType.toString(),
                 "auid" to view?.adUnitId.toString(),
                 "uid" to "${view?.placementId}_${view?.adUnitId}",
                 "postback" to AppnextSDK.getInstance().sdkRepository.getPostback(
-                    adUnit = view?.adUnitType ?: AdUnitType.None,
-                    adId = view?.placementId.orEmpty()
+                    adUnitType = view?.adUnitType ?: AdUnitType.None,
+                    placementId = view?.placementId.orEmpty()
                 )
 
             )
@@ -248,13 +248,13 @@ class WebAppInterface(
     @JavascriptInterface
     fun getOriginalJson(): String {
         AppLogger.logTimerEvent("getOriginalJson")
-        return view?.originalJson.orEmpty()
+        return view?.getOriginalJson().orEmpty()
     }
     @JavascriptInterface
     fun getInstalledPackages(): String {
         return try {
             AppLogger.logTimerEvent("getInstalledPackages")
-            return view?.installedPackages ?: ""
+            return view?.getInstalledPackages() ?: ""
         } catch (e: Exception) {
             AppLogger.e("WebAppInterface", e.message.orEmpty())
             ""

@@ -58,7 +58,7 @@ class CustomWebView @JvmOverloads constructor(
 
     internal lateinit var webView: WebView
     internal val zipVersionManager = ZipVersionManager(context)
-    internal var loadedVersion = zipVersionManager.getLastDownloadedZipVersion()
+    internal var loadedVersion = zipVersionManager.lastDownloadedZipVersion
 
     internal var currentCampaignGoal: String = ""
     internal var currentAppPackageName: String = ""
@@ -96,9 +96,9 @@ class CustomWebView @JvmOverloads constructor(
             if (AppnextSDK.getInstance().isInitialized()) {
                 val wai = WebAppInterface(
                     context = context,
-                    baseApi = AppnextSDK.getInstance().getSdkRepository().getBaseApi(),
+                    baseApi = AppnextSDK.getInstance().sdkRepository.baseApi,
                 )
-                wai.setView(this)
+                wai.view = this
                 webView.addJavascriptInterface(wai, "AndroidInterface")
                 if (callbacks != null) {
                     webView.addJavascriptInterface(
@@ -112,7 +112,7 @@ class CustomWebView @JvmOverloads constructor(
 
         } catch (e: Throwable) {
             viewScope.launch(Dispatchers.IO) {
-                sendReport(CrashReport(methodName = "CustomWebView_init", message = e.message.toString()))
+                sendReport(CrashReport(apiCall = "CustomWebView_init", exception = e.message.toString()))
             }
         }
         AppLogger.logTimerEvent("after init")
@@ -136,11 +136,11 @@ class CustomWebView @JvmOverloads constructor(
         AppLogger.i("fireUrl", "adUnit =" + adUnitType.toString())
         try {
             var urlPath = "file:///android_asset/www/index.html"
-            val zip = zipVersionManager.getLastDownloadedZipVersion()
+            val zip = zipVersionManager.lastDownloadedZipVersion
             if (zip.isNotEmpty() && zip != "1.0.79" && ZipVersionManager.isNewVersion(zip, "1.0.79")) {
                 loadedVersion = zip
                 val path = context.filesDir.path.replace("/data/user/0/", "/data/data/")
-                urlPath = "file://$path"+ "$zip/index.html"
+                urlPath = "file://$path/www/$zip/index.html"
             }
             AppLogger.i("WEB_VERSION_PATH","Opening web view with URL $urlPath" )
 
@@ -153,8 +153,8 @@ class CustomWebView @JvmOverloads constructor(
             viewScope.launch(Dispatchers.IO) {
                 sendReport(
                     CrashReport(
-                        methodName = "CustomWebView_fireUrl",
-                        message = e.message.toString()
+                        apiCall = "CustomWebView_fireUrl",
+                        exception = e.message.toString()
                     )
                 )
             }
@@ -164,7 +164,7 @@ class CustomWebView @JvmOverloads constructor(
     private fun handleWebViewRedirection(url: String, view: WebView?, context: Context): Boolean {
         AppLogger.i("CustomWebView", "url = $url")
         return when {
-            url.startsWith("http://") && url.startsWith("https://") -> {
+            url.startsWith("http://") || url.startsWith("https://") -> {
                 // Do not redirect other URLs, continue to another link
                 view?.loadUrl(url)
                 false
@@ -193,7 +193,7 @@ class CustomWebView @JvmOverloads constructor(
     private fun setObservers(webAppInterface: WebAppInterface) {
         try {
             viewScope.launch {
-                webAppInterface.getOpenInWebViewCalledSharedFlow().collect { dto ->
+                webAppInterface.openInWebViewCalledSharedFlow.collect { dto ->
                     if (dto.first) {
                         dto.second.apply {
                             currentAppUrl = url
@@ -201,8 +201,8 @@ class CustomWebView @JvmOverloads constructor(
                             currentAppPackageName = packageName
                             AppLogger.i("CustomWebView", "first url - $currentAppUrl")
                             val stealthWebView = findViewById<WebView>(R.id.hidden_webView)
-                            stealthWebView.webViewClient = generateRedirectWebViewClient()
                             setupWebView(stealthWebView)
+                            stealthWebView.webViewClient = generateRedirectWebViewClient()
 
                             stealthWebView.loadUrl(currentAppUrl)
                             startRedirectionTimeoutTimer()
@@ -211,24 +211,24 @@ class CustomWebView @JvmOverloads constructor(
                 }
             }
             viewScope.launch {
-                webAppInterface.getLoadSuccessSharedFlow().collect {
+                webAppInterface.loadSuccessSharedFlow.collect {
                     AppLogger.i("WEB_VERSION_PATH","loadSuccess = $it")
                     if (it) {
-                        zipVersionManager.setLastWorkingZipVersion(loadedVersion)
+                        zipVersionManager.lastWorkingZipVersion = loadedVersion
                         webView.evaluateJavascript("javascript: getReactAppVersion()") { returnValue ->
                             if (returnValue.isNotEmpty() && returnValue.trim().matches("".toRegex())) {
                                 AppLogger.i("WEB_VERSION_PATH","getReactAppVersion = $returnValue" )
-                                zipVersionManager.setHtmlReturnVersion(returnValue.trim())
+                                zipVersionManager.htmlReturnVersion = returnValue.trim()
                             }
                         }
                     } else {
                         AnalyticsManager.reportEvent(
                             context = context,
-                            name = "ad_webview_rendering_failure",
-                            from = webViewLoadingError,
-                            eventType = AnalyticsEventType.action.toString(),
+                            eventId = "ad_webview_rendering_failure",
+                            failureReason = webViewLoadingError,
+                            action = AnalyticsEventType.action.toString(),
                             moduleType = ModuleType.Suggested_Apps_Wider.toString(),
-                            campaignId = "1202",
+                            auid = "1202",
                         )
                     }
                     try {
@@ -240,7 +240,7 @@ class CustomWebView @JvmOverloads constructor(
             }
         } catch (e: Throwable) {
             viewScope.launch(Dispatchers.IO) {
-                sendReport(CrashReport(methodName = "setObservers", message = e.message.toString()))
+                sendReport(CrashReport(apiCall = "setObservers", exception = e.message.toString()))
             }
             AppLogger.e("CustomWebView", e.localizedMessage)
         }
@@ -263,8 +263,8 @@ class CustomWebView @JvmOverloads constructor(
 
     internal fun startRedirectionTimeoutTimer() {
         try {
-            val webViewTimeout = AppnextSDK.getInstance().getSdkRepository()
-                .getSuggestedAppsConfigSharedData().getConfigWebViewTimeout()
+            val webViewTimeout = AppnextSDK.getInstance().sdkRepository
+                .getSuggestedAppsConfigSharedData().configWebViewTimeout
 
             redirectionTimeoutTimer = object : CountDownTimer(webViewTimeout, 1000) {
                 override fun onTick(p0: Long) {
@@ -274,7 +274,7 @@ class CustomWebView @JvmOverloads constructor(
                 override fun onFinish() {
                     WebAppInterface.openPlayStore("market://details?id= $currentAppPackageName", context)
                 }
-            }
+            }.start()
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
         }
@@ -369,8 +369,8 @@ class CustomWebView @JvmOverloads constructor(
                     val configUrlAppProtection = if (!AppnextSDK.getInstance().isInitialized()) {
                         AppLogger.e("Appnext", "SDK not Initilized generateRedirectWebViewClient")
                         return
-                    } else {AppnextSDK.getInstance().getSdkRepository().getSuggestedAppsConfigSharedData()
-                        .getConfigUrlAppProtection()}
+                    } else {AppnextSDK.getInstance().sdkRepository.getSuggestedAppsConfigSharedData()
+                        .configUrlAppProtection}
                     if (configUrlAppProtection) {
                         WebAppInterface.openPlayStore(
                             "market://details?id= $currentAppPackageName",
@@ -493,11 +493,11 @@ class CustomWebView @JvmOverloads constructor(
         }
     }
     fun getOriginalJson(): String {
-        return AppnextSDK.getInstance().getSdkRepository().getAppsNew(adUnitType, placementId)
+        return AppnextSDK.getInstance().sdkRepository.getAppsNew(adUnitType, placementId)
     }
 
     fun getInstalledPackages(): String {
-        return AppnextSDK.getInstance().getSdkRepository().getFilteredApps(adUnitType, placementId)
+        return AppnextSDK.getInstance().sdkRepository.getFilteredApps(adUnitType, placementId)
     }
 
     fun isSmartBanner(): Boolean {

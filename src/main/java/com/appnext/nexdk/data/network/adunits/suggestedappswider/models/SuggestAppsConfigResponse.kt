@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * values. A scoreRefreshTimeMin of 20160 minutes is 14 days.
  */
 @Keep
-internal data class SuggestAppsConfigResponse(
+data class SuggestAppsConfigResponse(
     val vid: String = "",
     @SerializedName("urlApp_protection")
     val urlAppProtection: Boolean = true,

@@ -1,0 +1,6 @@
+package com.appnext.core
+
+/**
+ * Marker for every listener a host hands to the SDK.
+ */
+interface UserCallbacks
