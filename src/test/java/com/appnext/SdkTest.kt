@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AdBackendStandIn
+import java.time.Duration
 
 /**
  * Runs each test on a fresh application with the SDK initialized against the backend's stand-in.
@@ -48,12 +49,15 @@ abstract class SdkTest {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
-    /** Runs the main looper, where the SDK's callbacks land, until the condition holds. */
+    /**
+     * Runs the main looper, where the SDK's callbacks land, until the condition holds; its clock
+     * moves on with real time, so delayed work (timeouts, timers) runs too.
+     */
     protected fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
