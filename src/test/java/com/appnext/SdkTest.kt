@@ -30,7 +30,7 @@ abstract class SdkTest {
     fun startSdk() {
         backend
         listOf(AppnextSDK::class.java to "INSTANCE", AnalyticsDatabase::class.java to "iInstance").forEach { (type, name) ->
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            type.getDeclaredField(name).apply { isAccessible = true }.run { (get(null) as? AnalyticsDatabase)?.close(); set(null, null) }
         }
         (LockManagerMulti::class.java.getDeclaredField("locks").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         context = RuntimeEnvironment.getApplication()
