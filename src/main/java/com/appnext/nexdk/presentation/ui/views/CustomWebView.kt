@@ -272,7 +272,7 @@ class CustomWebView @JvmOverloads constructor(
                 }
 
                 override fun onFinish() {
-                    WebAppInterface.openPlayStore("market://details?id= $currentAppPackageName", context)
+                    WebAppInterface.openPlayStore("market://details?id=$currentAppPackageName", context)
                 }
             }.start()
         } catch (throwable: Throwable) {
@@ -373,7 +373,7 @@ class CustomWebView @JvmOverloads constructor(
                         .configUrlAppProtection}
                     if (configUrlAppProtection) {
                         WebAppInterface.openPlayStore(
-                            "market://details?id= $currentAppPackageName",
+                            "market://details?id=$currentAppPackageName",
                             context
                         )
                     }
