@@ -4,10 +4,17 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.appnext.adunits.nativeads.NativeAd
+import com.appnext.core.AppnextError
+import com.appnext.core.ECPM
 import com.appnext.core.LockManagerMulti
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.analytics.cache.roomdatabase.AnalyticsDatabase
+import com.appnext.nexdk.callbacks.AdCallbacks
+import com.appnext.nexdk.callbacks.NativeAdCallback
+import com.appnext.nexdk.callbacks.OnECPMLoaded
 import com.appnext.nexdk.data.network.RetrofitClient
+import com.appnext.nexdk.domain.model.AppnextNativeApp
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,14 +36,40 @@ abstract class SdkTest {
     @Before
     fun startSdk() {
         backend
-        listOf(AppnextSDK::class.java to "INSTANCE", AnalyticsDatabase::class.java to "iInstance").forEach { (type, name) ->
-            type.getDeclaredField(name).apply { isAccessible = true }.run { (get(null) as? AnalyticsDatabase)?.close(); set(null, null) }
+        AnalyticsDatabase::class.java.getDeclaredField("iInstance").apply { isAccessible = true }.run {
+            (get(null) as? AnalyticsDatabase)?.close()
+            set(null, null)
         }
         (LockManagerMulti::class.java.getDeclaredField("locks").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         context = RuntimeEnvironment.getApplication()
         setOnline(true)
-        AppnextSDK.getInstance().initialize(context)
+        restartSdk()
+    }
+
+    /**
+     * Drops the SDK singleton as a new process would, then initializes a new one (its preparation
+     * done), its requests going to [backendUrl].
+     */
+    protected fun restartSdk(initialize: Boolean = true, backendUrl: String = backend.baseUrl) {
+        AppnextSDK::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        if (!initialize) return
+        System.setProperty(RetrofitClient.BACKEND_PROPERTY, backendUrl)
+        try {
+            AppnextSDK.getInstance().initialize(context)
+        } finally {
+            System.setProperty(RetrofitClient.BACKEND_PROPERTY, backend.baseUrl)
+        }
         idleUntil { AppnextSDK.getInstance().userAgent.isNotEmpty() }
+    }
+
+    /** Loads offers for [placement] as native ads do; its config then holds. */
+    protected fun loadOffers(placement: String) {
+        val heard = mutableListOf<Any>()
+        NativeAd().loadAds(context, placement, object : NativeAdCallback {
+            override fun onNativeAdsReceivedSuccessful(apps: List<AppnextNativeApp>) { heard.add(apps) }
+            override fun onNativeAdsReceivedError(error: AppnextError) { heard.add(error) }
+        })
+        idleUntil { heard.isNotEmpty() }
     }
 
     protected fun setOnline(online: Boolean) {
@@ -60,6 +93,20 @@ abstract class SdkTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
+    }
+
+    /** What a host's listeners heard, in order. */
+    class Heard : AdCallbacks, OnECPMLoaded {
+        val events = mutableListOf<String>()
+        var ecpm: ECPM? = null
+        override fun onAdsLoadedSuccessfully() { events += "loaded" }
+        override fun onAdsLoadedError(error: AppnextError) { events += error.errorMessage }
+        override fun onViewLoadedSuccessfully() { events += "viewLoaded" }
+        override fun onViewError(error: AppnextError) { events += "viewError ${error.errorMessage}" }
+        override fun onAdImpressionReceived(packageName: String) { events += "impression $packageName" }
+        override fun onAdClicked(packageName: String) { events += "clicked $packageName" }
+        override fun ecpm(ecpm: ECPM) { this.ecpm = ecpm; events += "ecpm" }
+        override fun error(error: String) { events += error }
     }
 
     private object Backend {

@@ -3,25 +3,8 @@ package com.appnext.adunits
 import android.app.Activity
 import android.view.View
 import com.appnext.SdkTest
-import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
-import com.appnext.nexdk.callbacks.AdCallbacks
-import com.appnext.nexdk.callbacks.OnECPMLoaded
 import org.robolectric.Robolectric
-
-/** What a host's listeners heard, in order. */
-class Heard : AdCallbacks, OnECPMLoaded {
-    val events = mutableListOf<String>()
-    var ecpm: ECPM? = null
-    override fun onAdsLoadedSuccessfully() { events += "loaded" }
-    override fun onAdsLoadedError(error: AppnextError) { events += error.errorMessage }
-    override fun onViewLoadedSuccessfully() { events += "viewLoaded" }
-    override fun onViewError(error: AppnextError) { events += "viewError ${error.errorMessage}" }
-    override fun onAdImpressionReceived(packageName: String) { events += "impression $packageName" }
-    override fun onAdClicked(packageName: String) { events += "clicked $packageName" }
-    override fun ecpm(ecpm: ECPM) { this.ecpm = ecpm; events += "ecpm" }
-    override fun error(error: String) { events += error }
-}
 
 /** An ad unit test: the views live in an activity, as in a host app. */
 abstract class AdUnitTest : SdkTest() {

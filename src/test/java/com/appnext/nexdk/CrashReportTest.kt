@@ -17,7 +17,7 @@ class CrashReportTest : SdkTest() {
 
     @Test
     fun sendsReportsOnlyOnceInitialized() {
-        restartSdk(context, initialize = false)
+        restartSdk(initialize = false)
         runBlocking { CrashReport(apiCall = "beforeInit", exception = "boom").sendReport() }
         AppnextSDK.getInstance().initialize(context)
         runBlocking {

@@ -2,25 +2,12 @@ package com.appnext.core.gen
 
 import android.content.pm.PackageInfo
 import com.appnext.SdkTest
-import com.appnext.adunits.nativeads.NativeAd
-import com.appnext.core.AppnextError
-import com.appnext.nexdk.callbacks.NativeAdCallback
-import com.appnext.nexdk.domain.model.AppnextNativeApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class GenderManagerTest : SdkTest() {
-
-    private fun loadOffers(placement: String) {
-        var done = false
-        NativeAd().loadAds(context, placement, object : NativeAdCallback {
-            override fun onNativeAdsReceivedSuccessful(apps: List<AppnextNativeApp>) { done = true }
-            override fun onNativeAdsReceivedError(error: AppnextError) { done = true }
-        })
-        idleUntil { done }
-    }
 
     @Test
     fun offersRequestCarriesGenderParamsOnlyWhenEnabled() {

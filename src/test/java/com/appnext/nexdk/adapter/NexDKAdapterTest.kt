@@ -1,7 +1,6 @@
 package com.appnext.nexdk.adapter
 
 import com.appnext.adunits.AdUnitTest
-import com.appnext.adunits.Heard
 import com.appnext.adunits.banner.BannerView
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.domain.model.AdUnitType

@@ -6,10 +6,8 @@ import com.appnext.adunits.banner.BannerSize
 import com.appnext.adunits.banner.BannerView
 import com.appnext.nexdk.analytics.cache.roomdatabase.AnalyticsDatabase
 import com.appnext.nexdk.analytics.cache.utils.DBFlusher
-import com.appnext.nexdk.loadCallbacks
 import com.appnext.nexdk.presentation.ui.jsinterface.WebAppInterface
 import com.appnext.nexdk.presentation.ui.views.CustomWebView
-import com.appnext.nexdk.restartSdk
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,16 +23,9 @@ class AnalyticsTest : SdkTest() {
     private fun bridgeOf(placement: String): WebAppInterface {
         val banner = BannerView(context).apply { setPlacementId(placement); setSize(BannerSize.MEDIUM_RECTANGLE) }
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(banner)
-        banner.load(context, loadCallbacks(mutableListOf()))
+        banner.load(context, Heard())
         idleUntil { banner.childCount == 1 }
         return shadowOf((banner.getChildAt(0) as CustomWebView).webView).getJavascriptInterface("AndroidInterface") as WebAppInterface
-    }
-
-    /** Loads a banner on [placement] without showing it: only its config is taken. */
-    private fun loadConfigOf(placement: String) {
-        val events = mutableListOf<String>()
-        BannerView(context).apply { setPlacementId(placement) }.load(context, loadCallbacks(events))
-        idleUntil { events == listOf("loaded") }
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
@@ -45,19 +36,19 @@ class AnalyticsTest : SdkTest() {
         val sent = { backend.received("/adminservice.asmx/analytics").filter { it["events"].orEmpty().startsWith(tag) } }
         val dao = AnalyticsDatabase.getDatabase(context)!!.analyticsEventDao()
         val bridge = bridgeOf("placement-analytics")
-        restartSdk(context, initialize = false)
+        restartSdk(initialize = false)
         bridge.reportTechnical("$tag-early", "no", "view")
 
-        restartSdk(context, backendUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        restartSdk(backendUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
         bridge.reportTechnical("$tag-kept", "yes", "click")
         idleUntil { io { dao.getAll() }.isNotEmpty() }
         assertTrue("a send failed", io { DBFlusher.flushDB(context) })
         assertEquals(1, io { dao.getAll() }.size)
 
-        restartSdk(context) // knows no current ad, hence no placement, until one loads
-        loadConfigOf("placement-main")
+        restartSdk() // knows no current ad, hence no placement, until one loads
+        loadOffers("placement-main")
         bridge.reportTechnical("$tag-off", "no", "view")
-        loadConfigOf("placement-analytics")
+        loadOffers("placement-analytics")
         bridge.reportProduct("$tag-next", "ok", "tap")
         idleUntil { sent().size >= 2 && io { dao.getAll() }.isEmpty() }
         val fields = listOf("events", "answer", "action", "event_counter", "did", "pid", "tidModule", "placementId")

@@ -14,11 +14,9 @@ import com.appnext.SdkTest
 import com.appnext.adunits.banner.BannerSize
 import com.appnext.adunits.banner.BannerView
 import com.appnext.adunits.suggestedbanner.SugegstedBannerView
-import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
 import com.appnext.core.LockManagerMulti
 import com.appnext.nexdk.R
-import com.appnext.nexdk.callbacks.AdCallbacks
 import com.appnext.nexdk.callbacks.OnECPMLoaded
 import com.appnext.nexdk.presentation.ui.jsinterface.WebAppInterface
 import com.appnext.nexdk.presentation.ui.views.CustomWebView
@@ -39,15 +37,7 @@ import java.time.Duration
 
 class WebBridgeTest : SdkTest() {
 
-    private val events = mutableListOf<String>()
-    private val callbacks = object : AdCallbacks {
-        override fun onAdsLoadedSuccessfully() { events += "loaded" }
-        override fun onAdsLoadedError(error: AppnextError) { events += "loadError:${error.errorMessage}" }
-        override fun onViewLoadedSuccessfully() { events += "viewLoaded" }
-        override fun onViewError(error: AppnextError) { events += "viewError:${error.errorMessage}" }
-        override fun onAdImpressionReceived(packageName: String) { events += "impression:$packageName" }
-        override fun onAdClicked(packageName: String) { events += "clicked:$packageName" }
-    }
+    private val callbacks = Heard()
 
     /** Loads the ad unit in an activity and returns the web view the load built. */
     private fun showPage(unit: FrameLayout, load: () -> Unit): CustomWebView {
@@ -152,12 +142,12 @@ class WebBridgeTest : SdkTest() {
     fun suggestedAppsObjectReachesTheHostCallbacks() {
         val (_, view) = banner()
         val suggested = shadowOf(view.webView).getJavascriptInterface("SuggestedApps") as SuggestedAppWebAppInterface
-        events.clear()
+        callbacks.events.clear()
         suggested.onViewLoadedSuccessfully()
         suggested.onAdImpressionReceived("com.stub.alpha")
         suggested.onAdClicked("com.stub.beta")
         suggested.onViewError("no apps")
-        assertEquals(listOf("viewLoaded", "impression:com.stub.alpha", "clicked:com.stub.beta", "viewError:no apps"), events)
+        assertEquals(listOf("viewLoaded", "impression com.stub.alpha", "clicked com.stub.beta", "viewError no apps"), callbacks.events)
     }
 
     @Test

@@ -3,13 +3,9 @@ package com.appnext.nexdk.update
 import android.app.Activity
 import android.content.Context
 import com.appnext.SdkTest
-import com.appnext.adunits.nativeads.NativeAd
-import com.appnext.core.AppnextError
 import com.appnext.nexdk.AppnextSDK
-import com.appnext.nexdk.callbacks.NativeAdCallback
 import com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestAppsConfigResponse
 import com.appnext.nexdk.data.network.adunits.suggestedappswider.models.UpdateInfo
-import com.appnext.nexdk.domain.model.AppnextNativeApp
 import com.appnext.nexdk.presentation.ui.views.CustomWebView
 import com.appnext.nexdk.utils.Constants
 import com.sun.net.httpserver.HttpServer
@@ -33,15 +29,6 @@ class UpdateTest : SdkTest() {
     private val analyticsPath = "/adminservice.asmx/analytics"
     private val versions get() = ZipVersionManager(context)
     private val www get() = File(context.filesDir, "www")
-
-    private fun loadOffers(placement: String) {
-        var done = false
-        NativeAd().loadAds(context, placement, object : NativeAdCallback {
-            override fun onNativeAdsReceivedSuccessful(apps: List<AppnextNativeApp>) { done = true }
-            override fun onNativeAdsReceivedError(error: AppnextError) { done = true }
-        })
-        idleUntil { done }
-    }
 
     private fun saveUpdateInfo(info: UpdateInfo) = AppnextSDK.getInstance().sdkRepository
         .saveConfigData(SuggestAppsConfigResponse(shouldReportAnalytics = true, updateInfo = info))
