@@ -99,7 +99,7 @@ abstract class SdkTest {
     class Heard : AdCallbacks, OnECPMLoaded {
         val events = mutableListOf<String>()
         var ecpm: ECPM? = null
-        override fun onAdsLoadedSuccessfully() { events += "loaded" }
+        override fun onAdsLoadedSuccessfully() { events += if (Looper.myLooper() == Looper.getMainLooper()) "loaded" else "loaded off the main thread" }
         override fun onAdsLoadedError(error: AppnextError) { events += error.errorMessage }
         override fun onViewLoadedSuccessfully() { events += "viewLoaded" }
         override fun onViewError(error: AppnextError) { events += "viewError ${error.errorMessage}" }
