@@ -84,9 +84,9 @@ object AppLogger {
                     try {
                         // Log the message in chunks of at most MAX_LOG_LENGTH characters
                         if (message.length > MAX_LOG_LENGTH) {
-                            // Inclusive range: 4500 characters give i = 0..2, chunks 0-2000,
-                            // 2000-4000 and 4000-4500.
-                            for (i in 0..(message.length / MAX_LOG_LENGTH)) {
+                            // Inclusive range up to the last character's chunk: 4500 characters give
+                            // i = 0..2, chunks 0-2000, 2000-4000 and 4000-4500; 4000 give 0..1.
+                            for (i in 0..((message.length - 1) / MAX_LOG_LENGTH)) {
                                 val start = i * MAX_LOG_LENGTH
                                 // The last chunk is clipped to the message end so substring stays
                                 // in range.

@@ -204,7 +204,7 @@ class NexDKAdapter {
                         val ad: Ad =  when (adUnit) {
                             AdUnitType.SuggestedApps -> {
                                 // Called on the view class rather than on an instance, so the last
-                                // load sets this value for all views.
+                                // load sets this value for every view with no placement attribute.
                                 AppnextSuggestedAppsWiderView.placementId = placementId
                                 AppnextSuggestedAppsWiderAdModel(
                                     placementId = placementId,
@@ -308,8 +308,8 @@ class NexDKAdapter {
                         } catch (t: Throwable) {
                         }
 
-                        // Malformed JSON throws here. The outer catch then only sends a report,
-                        // and no callback is called.
+                        // Malformed JSON throws here. The outer catch then sends a report and
+                        // gives the callbacks "Internal error".
                         val apps = Gson().fromJson(appsResponse, AppsConfigHolder::class.java)
 
                         //save config data
@@ -431,6 +431,14 @@ class NexDKAdapter {
                                 exception = t.message.toString()
                             )
                         )
+                        withContext(Dispatchers.Main) {
+                            runCatching {
+                                if (callbacks is AdLoadErrorCallbacks) {
+                                    callbacks.onAdsLoadedError(generateAppnextError("Internal error"))
+                                }
+                                internalEcpmCallback?.onFail(generateAppnextError("Internal error"))
+                            }
+                        }
                     }
                 }
             }

@@ -99,7 +99,7 @@ internal fun openApp(context: Context, packageName: String) {
         flags = Intent.FLAG_ACTIVITY_NEW_TASK
     }
 
-    context.startActivity(openPackage)
+    openPackage?.let { context.startActivity(it) }
 }
 
 internal fun isNetworkAvailable(context: Context): Boolean {

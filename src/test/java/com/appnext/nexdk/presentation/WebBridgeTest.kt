@@ -21,6 +21,7 @@ import com.appnext.nexdk.callbacks.OnECPMLoaded
 import com.appnext.nexdk.presentation.ui.jsinterface.WebAppInterface
 import com.appnext.nexdk.presentation.ui.views.CustomWebView
 import com.appnext.nexdk.update.ZipVersionManager
+import com.appnext.nexdk.utils.openApp
 import com.appnext.suggestedappswider.SuggestedAppWebAppInterface
 import com.google.gson.JsonParser
 import kotlinx.coroutines.sync.Mutex
@@ -159,6 +160,9 @@ class WebBridgeTest : SdkTest() {
         // Play services answer SERVICE_INVALID here, so the deep link opens nothing.
         bridge.openDeepLink("market://details?id=com.stub.alpha")
         assertNull(nextStarted())
+        // An app that isn't installed has no launch intent: nothing opens.
+        openApp(context, "com.stub.alpha")
+        assertNull(nextStarted())
         bridge.get("${backend.baseUrl}pixel?bid=page-get&q=")
         assertTrue(backend.awaitReceived("/pixel").any { it["bid"] == "page-get" })
 
@@ -186,6 +190,9 @@ class WebBridgeTest : SdkTest() {
         assertEquals("stubapp://open", nextStarted()!!.dataString)
         wait(9)
         assertNull(nextStarted())
+        // An intent link opens only what a browser's link may open.
+        assertTrue(open("existing").shouldOverrideUrlLoading(hidden, request("intent://details?id=com.stub.alpha#Intent;scheme=market;end")))
+        nextStarted()!!.let { assertEquals("market://details?id=com.stub.alpha", it.dataString); assertTrue(it.hasCategory(Intent.CATEGORY_BROWSABLE)) }
 
         // With no answer, resolve_timeout (8 s) falls back to the store page.
         open()

@@ -32,6 +32,7 @@ abstract class AnalyticsDatabase : RoomDatabase() {
                 if (iInstance != null)
                     return iInstance
                 synchronized(this) {
+                    iInstance?.let { return it }
                     // The application context is used so that the singleton never holds on to an
                     // Activity.
                     iInstance = Room.databaseBuilder(context.applicationContext, AnalyticsDatabase::class.java,

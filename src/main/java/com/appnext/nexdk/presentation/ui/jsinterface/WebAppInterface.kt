@@ -290,7 +290,11 @@ class WebAppInterface(
 
         fun openIntentUrl(intentUrl: String, context: Context) {
             try {
-                val intent = Intent.parseUri(intentUrl, Intent.URI_INTENT_SCHEME)
+                val intent = Intent.parseUri(intentUrl, Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
                 context.startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()

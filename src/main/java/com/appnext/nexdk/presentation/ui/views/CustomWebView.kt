@@ -2,6 +2,7 @@ package com.appnext.nexdk.presentation.ui.views
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.Color
@@ -88,7 +89,8 @@ class CustomWebView @JvmOverloads constructor(
             if (!AppnextSDK.getInstance().isInitialized()) {
                 AppLogger.e("Appnext", "SDK not Initilized init")
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+                (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
             webView.webViewClient = generateAdWebViewClient()
@@ -216,9 +218,9 @@ class CustomWebView @JvmOverloads constructor(
                     if (it) {
                         zipVersionManager.lastWorkingZipVersion = loadedVersion
                         webView.evaluateJavascript("javascript: getReactAppVersion()") { returnValue ->
-                            if (returnValue.isNotEmpty() && returnValue.trim().matches("".toRegex())) {
+                            if (returnValue.isNotEmpty() && returnValue.trim().matches("\"?[0-9.]+\"?".toRegex())) {
                                 AppLogger.i("WEB_VERSION_PATH","getReactAppVersion = $returnValue" )
-                                zipVersionManager.htmlReturnVersion = returnValue.trim()
+                                zipVersionManager.htmlReturnVersion = returnValue.trim().trim('"')
                             }
                         }
                     } else {
@@ -325,11 +327,12 @@ class CustomWebView @JvmOverloads constructor(
 
             private fun handleMarketUrl(view: WebView, url: String) {
                 try {
-                    val packageName = url.substringAfter("", "").substringBefore("&")
+                    val packageName = url.substringAfter("id=", "").substringBefore("&")
                     val intent = view.context.packageManager.getLaunchIntentForPackage(packageName)
                         ?.also { view.context.startActivity(it) }
                         ?: Intent(Intent.ACTION_VIEW, Uri.parse(url)).also { view.context.startActivity(it) }
                 } catch (e: Exception) {
+                    AppLogger.e("CustomWebView", "Error opening $url: ${e.message}")
                 }
             }
         }

@@ -19,7 +19,7 @@ internal class AnalyticsResponseConverter {
                 result.headers = response.headers()
                 result
             } else {
-                Result<Boolean>().apply { errorObject = ErrorMessage(response.errorBody().toString()) }
+                Result<Boolean>().apply { errorObject = ErrorMessage(response.errorBody()?.string() ?: "") }
             }
         }
     }

@@ -20,7 +20,7 @@ internal class CrashReportResponseConverter {
                 result
             } else {
                 val res = Result<Boolean>()
-                res.errorObject = ErrorMessage(response.errorBody().toString())
+                res.errorObject = ErrorMessage(response.errorBody()?.string() ?: "")
                 res
             }
         }

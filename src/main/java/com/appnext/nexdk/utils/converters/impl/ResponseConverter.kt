@@ -23,7 +23,7 @@ internal class ResponseConverter {
                 result
             } else {
                 val result = Result<String>()
-                result.errorObject = ErrorMessage(response.errorBody().toString())
+                result.errorObject = ErrorMessage(response.errorBody()?.string() ?: "")
                 result
             }
         }
