@@ -2,6 +2,7 @@ package com.appnext.suggestedappswider
 
 import android.content.Context
 import androidx.annotation.Keep
+import com.appnext.core.AppnextError
 import com.appnext.nexdk.AppLogger
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.adapter.NexDKAdapter
@@ -34,6 +35,7 @@ class AppnextSuggestedAppsWiderLoader {
                 // SuggestedApps.
                 NexDKAdapter.loadByAdUnit(context, placementId, postback.orEmpty(), suggestedAppsWiderLoaderCallbacks, AdUnitType.SuggestedApps, null)
             } catch (throwable: Throwable) {
+                suggestedAppsWiderLoaderCallbacks?.onAdsLoadedError(AppnextError(throwable.message.toString()))
                 GlobalScope.launch(Dispatchers.IO) {
                     CrashReport(
                         apiCall = "AppnextSuggestedAppsWiderLoader_loadAds",

@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 
 import androidx.annotation.Keep
 
+import com.appnext.core.AppnextError
 import com.appnext.core.LockManagerMulti
 import com.appnext.core.UserCallbacks
 import com.appnext.nexdk.AppLogger
@@ -20,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +39,7 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
      * coroutines; SupervisorJob keeps one failed launch from cancelling later ones.
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    private var ownPlacementId: String? = null
 
     init {
         // The placement attribute is read from the BannerView styleable set; the array is recycled
@@ -49,9 +52,9 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             try {
                 val tid = getString(R.styleable.BannerView_placementId)
                 if (tid != null) {
-                    // placementId lives in the companion object, so it is shared by every
-                    // instance; a view without the attribute keeps the last value set.
-                    placementId = tid
+                    // Kept for this view alone; a view without the attribute uses the placement of
+                    // the last load, which the companion object holds for every instance.
+                    ownPlacementId = tid
                 }
             } finally {
                 recycle()
@@ -71,7 +74,7 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
         scope.launch {
             // The lock key pairs placement and ad unit type, so different placements use separate
             // keys.
-            val lockID = placementId + "_" + AdUnitType.SuggestedApps
+            val lockID = (ownPlacementId ?: placementId) + "_" + AdUnitType.SuggestedApps
             val cancelled = LockManagerMulti.await(lockID)
             if (!cancelled) {
                 try {
@@ -96,13 +99,14 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
                 (WIDTH_DP * scale).toInt(),
                 (HEIGHT_DP * scale).toInt()
             )
-            customWebView.placementId = placementId
+            customWebView.placementId = ownPlacementId ?: placementId
             customWebView.adUnitType = AdUnitType.SuggestedApps
             customWebView.layoutParams = layoutParams
             customWebView.adUnitId = 1202
             addView(customWebView)
             customWebView.startLoadingUrl()
         } catch (t: Throwable) {
+            (userCallBacks as? AdViewCallbacks)?.onViewError(AppnextError(t.message.toString()))
             // Errors are reported on IO and not rethrown; a null message is sent as the text
             // "null".
             GlobalScope.launch(Dispatchers.IO) {
@@ -114,6 +118,11 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
                 )
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        scope.coroutineContext.cancelChildren()
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.appnext.adunits
 
+import android.content.pm.PackageInfo
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.appnext.adunits.banner.BannerSize
@@ -71,22 +72,29 @@ class BannerViewTest : AdUnitTest() {
     fun detachingTearsDownExceptInRecyclerViewModeWhereOnlyTheWindowDoes() {
         val banner = BannerView(activity).apply { setPlacementId("placement-main") }
         val recycled = BannerView(activity).apply { setPlacementId("placement-main"); setIsInRecyclerView() }
-        val parent = FrameLayout(activity).apply { addView(banner); addView(recycled) }
+        val listed = SugegstedBannerView(activity, Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.placementId, "placement-main").addAttribute(R.attr.isInRecyclerView, "true").build())
+        val parent = FrameLayout(activity).apply { addView(banner); addView(recycled); addView(listed) }
         show(parent)
         banner.load(activity, Heard())
         webViewOf(banner)
         recycled.load(activity, Heard())
         webViewOf(recycled)
+        listed.load(activity, Heard())
+        webViewOf(listed)
 
         parent.removeView(banner)
         assertEquals(0, banner.childCount)
 
         // A recycled row is detached and attached again while scrolling; the window going away ends it.
-        parent.removeView(recycled)
-        parent.addView(recycled)
-        assertEquals(1, recycled.childCount)
+        for (row in listOf(recycled, listed)) {
+            parent.removeView(row)
+            parent.addView(row)
+            assertEquals(1, row.childCount)
+        }
         controller.pause().stop().destroy()
         assertEquals(0, recycled.childCount)
+        assertEquals(0, listed.childCount)
     }
 
     @Test
@@ -107,6 +115,14 @@ class BannerViewTest : AdUnitTest() {
         val empty = SugegstedBannerView(activity).apply { setPlacementId("placement-none") }
         empty.getECPM(heard)
         idleUntil { heard.events.size == 3 }
+        assertEquals("No Ads", heard.events.last())
+
+        // With the new apps installed and the existing ones not, the filter leaves none.
+        for (name in listOf("com.stub.alpha", "com.stub.beta")) {
+            shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = name })
+        }
+        banner.getECPM(heard)
+        idleUntil { heard.events.size == 4 }
         assertEquals("No Ads", heard.events.last())
     }
 }

@@ -31,6 +31,10 @@ class NativeAdTest : AdUnitTest() {
 
         val limited = NativeAd().apply { setMaxResults(2) }
         assertEquals(2, load(limited, "placement-main").size)
+
+        // An empty placement argument keeps the one set before, for the load and the filter alike.
+        val stored = NativeAd().apply { setPlacementId("placement-main") }
+        assertEquals(apps.map { it.androidPackage }, load(stored, "").map { (it as AppnextNativeApp).androidPackage })
     }
 
     @Test

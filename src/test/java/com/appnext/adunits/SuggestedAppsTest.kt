@@ -1,6 +1,8 @@
 package com.appnext.adunits
 
+import android.widget.FrameLayout
 import com.appnext.core.AppnextError
+import com.appnext.nexdk.R
 import com.appnext.nexdk.domain.model.AdUnitType
 import com.appnext.nexdk.presentation.ui.views.CustomWebView
 import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderDataContainer
@@ -9,6 +11,7 @@ import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderLoaderCallbacks
 import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderView
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SuggestedAppsTest : AdUnitTest() {
@@ -37,5 +40,19 @@ class SuggestedAppsTest : AdUnitTest() {
         assertEquals((300 * density).toInt(), web.layoutParams.width)
         assertEquals((250 * density).toInt(), web.layoutParams.height)
         idleUntil { shadowOf(web.webView).lastLoadedUrl == "file:///android_asset/www/index.html" }
+    }
+
+    @Test
+    fun viewsInOneLayoutKeepTheirOwnPlacements() {
+        val placements = listOf("placement-main", "placement-analytics")
+        val views = placements.map { id ->
+            AppnextSuggestedAppsWiderView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.placementId, id).build())
+        }
+        show(FrameLayout(activity).apply { views.forEach { addView(it) } })
+        val container = object : AppnextSuggestedAppsWiderDataContainer { override val ecpm = expectedEcpm }
+        views.forEach { it.load(container, Heard()) }
+
+        idleUntil(timeoutMs = 3000) { views.all { it.childCount == 1 } }
+        assertEquals(placements, views.map { (it.getChildAt(0) as CustomWebView).placementId })
     }
 }

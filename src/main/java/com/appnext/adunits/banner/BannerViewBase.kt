@@ -195,6 +195,7 @@ abstract class BannerViewBase @JvmOverloads constructor(
             // Loading starts only after the web view is attached as a child.
             customWebView?.startLoadingUrl()
         } catch (t: Throwable) {
+            callbacks?.onViewError(AppnextError(t.message.toString()))
         }
 
     }
@@ -409,6 +410,7 @@ abstract class BannerViewBase @JvmOverloads constructor(
         try {
             if (placementId.isEmpty()) {
                 onECPMLoaded.error("No placement ID")
+                return
             }
             // A second call replaces the earlier listener, so only the latest one receives the
             // result.

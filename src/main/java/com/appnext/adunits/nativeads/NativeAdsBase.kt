@@ -100,11 +100,11 @@ abstract class NativeAdsBase : UserCallbacks {
 
                     override fun onAdsLoadedSuccessfully() {
                         AppLogger.d("NATIVE_ADS", "onAdsLoadedSuccessfully")
-                        // Filtering uses the placementId argument, not the stored field.
+                        // Filtering uses the stored placementId, the one the load used.
                         val apps = NexDKAdapter.getNativeFilteredAds(
                             context,
                             AdUnitType.NativeAds,
-                            placementId
+                            this@NativeAdsBase.placementId
                         )
                         // Passes at most maximumAdsCount ads, e.g. 35 filtered ads with the
                         // default 20 gives the first 20. take throws on a negative count, and this

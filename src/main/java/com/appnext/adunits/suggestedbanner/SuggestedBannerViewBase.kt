@@ -50,6 +50,15 @@ abstract class SuggestedBannerViewBase @JvmOverloads constructor(
     private var callbacks: AdCallbacks? = null
     private var onECPMLoaded: OnECPMLoaded? = null
 
+    private val attachListener = object : ViewTreeObserver.OnWindowAttachListener {
+        override fun onWindowDetached() {
+            AppLogger.d("TEST", "onWindowDetached recycler")
+            destroyInternal()
+        }
+
+        override fun onWindowAttached() {}
+    }
+
     init {
         kotlin.runCatching {
             val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.BannerView, 0, 0)
@@ -218,7 +227,7 @@ abstract class SuggestedBannerViewBase @JvmOverloads constructor(
             customWebView = webView
             addView(webView)
             customWebView?.startLoadingUrl()
-        }
+        }.onFailure { callbacks?.onViewError(AppnextError(it.message.toString())) }
     }
 
     fun initCustomWebView(callbacks: AdCallbacks? = null) {
@@ -241,18 +250,9 @@ abstract class SuggestedBannerViewBase @JvmOverloads constructor(
         }
     }
 
-    private val attachListener = object : ViewTreeObserver.OnWindowAttachListener {
-        override fun onWindowDetached() {
-            AppLogger.d("TEST", "onWindowDetached recycler")
-            destroyInternal()
-        }
-
-        override fun onWindowAttached() {}
-    }
-
     open fun getECPM(onECPMLoaded: OnECPMLoaded, searchKeyword: String = "") {
         kotlin.runCatching {
-            if (placementId.isEmpty()) onECPMLoaded.error("No placement ID")
+            if (placementId.isEmpty()) return@runCatching onECPMLoaded.error("No placement ID")
             // Stored before the request so internalEcpmCallback can forward the result to it.
             this.onECPMLoaded = onECPMLoaded
             NexDKAdapter.getECPM(context, placementId, bannerSize.adUnitType, internalEcpmCallback, category, lockCat, sp, searchKeyword)
