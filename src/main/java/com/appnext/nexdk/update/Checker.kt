@@ -42,7 +42,7 @@ class Checker(val context: Context) {
 
             // Updates only when the server zip version is newer than both the last downloaded
             // version and the fixed floor 1.0.79; a null version never updates.
-            if (downloadedWebAppVersion != null && ZipVersionManager.isNewVersion(downloadedWebAppVersion, zipVersionManager.lastDownloadedZipVersion) && ZipVersionManager.isNewVersion(downloadedWebAppVersion, "1.0.79")) {
+            if (downloadedWebAppVersion != null && ZipVersionManager.isNewVersion(downloadedWebAppVersion, zipVersionManager.lastDownloadedZipVersion) && ZipVersionManager.isNewVersion(downloadedWebAppVersion, ZipVersionManager.HARD_CODED_VERSION)) {
                 AppLogger.i("UPDATE_SEQUENCE", "---------Check------------ shouldUpdate:"+true+" versionCode:"+downloadedWebAppVersion+" lastVersionCode:"+zipVersionManager.lastDownloadedZipVersion)
 
                 return Result(true, updateInfo)

@@ -5,6 +5,7 @@ import com.appnext.nexdk.AppLogger
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.analytics.managers.impl.AnalyticsManager
 import com.appnext.nexdk.analytics.models.AnalyticsEventType
+import com.appnext.nexdk.analytics.models.AnalyticsEvents
 import com.appnext.nexdk.data.network.adunits.suggestedappswider.models.UpdateInfo
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +61,7 @@ class UpdateManager(private val context: Context) {
                 AppLogger.i("UPDATE_SEQUENCE", "---------MANAGER------------ error  "+ e.message)
                 // Check failures are caught inside the checker, so exceptions here come from the
                 // download or version save.
-                AnalyticsManager.reportEvent(context, "zip_download_failure", action = AnalyticsEventType.action.toString())
+                AnalyticsManager.reportEvent(context, AnalyticsEvents.ZIP_DOWNLOAD_FAILURE, action = AnalyticsEventType.action.toString())
                 scope.launch {
                     val report = CrashReport(
                         exception = e.message.toString(),

@@ -5,6 +5,7 @@ import com.appnext.nexdk.AppLogger
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.analytics.managers.impl.AnalyticsManager
 import com.appnext.nexdk.analytics.models.AnalyticsEventType
+import com.appnext.nexdk.analytics.models.AnalyticsEvents
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import com.appnext.nexdk.data.repository.sendReport
 import kotlinx.coroutines.CoroutineScope
@@ -106,7 +107,7 @@ internal class WebAppDownload(val context: Context) {
         val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->
             val responseBody = response.body ?: run {
-                AnalyticsManager.reportEvent(context, "zip_download_failure", action = AnalyticsEventType.action.toString())
+                AnalyticsManager.reportEvent(context, AnalyticsEvents.ZIP_DOWNLOAD_FAILURE, action = AnalyticsEventType.action.toString())
                 throw IOException("Failed to download file: no response body.")
             }
             AppLogger.i("UPDATE_SEQUENCE", "---------DOWNLOAD------------ download finished")
@@ -117,7 +118,7 @@ internal class WebAppDownload(val context: Context) {
             val calculatedMD5 = calculateMD5(byteStream)
             if (calculatedMD5 != expectedMD5) {
                 AppLogger.i("UPDATE_SEQUENCE", "---------MD5------------ error: $calculatedMD5 != $expectedMD5")
-                AnalyticsManager.reportEvent(context, "invalid_checksum", action = AnalyticsEventType.action.toString())
+                AnalyticsManager.reportEvent(context, AnalyticsEvents.INVALID_CHECKSUM, action = AnalyticsEventType.action.toString())
                 throw IOException("MD5 checksum mismatch.")
             }
             AppLogger.i("UPDATE_SEQUENCE", "---------MD5------------ md5 comparison finished successfully")

@@ -28,6 +28,7 @@ import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.R
 import com.appnext.nexdk.analytics.managers.impl.AnalyticsManager
 import com.appnext.nexdk.analytics.models.AnalyticsEventType
+import com.appnext.nexdk.analytics.models.AnalyticsEvents
 import com.appnext.nexdk.analytics.models.ModuleType
 import com.appnext.nexdk.callbacks.AdViewCallbacks
 import com.appnext.nexdk.data.network.reports.model.CrashReport
@@ -139,7 +140,7 @@ class CustomWebView @JvmOverloads constructor(
         try {
             var urlPath = "file:///android_asset/www/index.html"
             val zip = zipVersionManager.lastDownloadedZipVersion
-            if (zip.isNotEmpty() && zip != "1.0.79" && ZipVersionManager.isNewVersion(zip, "1.0.79")) {
+            if (zip.isNotEmpty() && zip != ZipVersionManager.HARD_CODED_VERSION && ZipVersionManager.isNewVersion(zip, ZipVersionManager.HARD_CODED_VERSION)) {
                 loadedVersion = zip
                 val path = context.filesDir.path.replace("/data/user/0/", "/data/data/")
                 urlPath = "file://$path/www/$zip/index.html"
@@ -172,7 +173,7 @@ class CustomWebView @JvmOverloads constructor(
                 false
             }
 
-            url.startsWith("intent://") -> {
+            url.startsWith(WebAppInterface.INTENT_PREFIX) -> {
                 // Handle intent redirect
                 WebAppInterface.openIntentUrl(url, context)
 
@@ -226,11 +227,11 @@ class CustomWebView @JvmOverloads constructor(
                     } else {
                         AnalyticsManager.reportEvent(
                             context = context,
-                            eventId = "ad_webview_rendering_failure",
+                            eventId = AnalyticsEvents.AD_WEBVIEW_RENDERING_FAILURE,
                             failureReason = webViewLoadingError,
                             action = AnalyticsEventType.action.toString(),
                             moduleType = ModuleType.Suggested_Apps_Wider.toString(),
-                            auid = "1202",
+                            auid = AdUnitType.SuggestedApps.AUID,
                         )
                     }
                     try {
@@ -299,7 +300,7 @@ class CustomWebView @JvmOverloads constructor(
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
                 when {
-                    url.startsWith("market://") -> {
+                    url.startsWith(WebAppInterface.GOOGLE_MARKET_PREFIX) -> {
                         handleMarketUrl(view, url)
                         return true
                     }
@@ -313,7 +314,7 @@ class CustomWebView @JvmOverloads constructor(
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 when {
-                    url.startsWith("market://") -> {
+                    url.startsWith(WebAppInterface.GOOGLE_MARKET_PREFIX) -> {
                         handleMarketUrl(view, url)
                         return true
                     }
@@ -394,7 +395,7 @@ class CustomWebView @JvmOverloads constructor(
                     if (url.toString().contains("about:blank")) {
                         return false
                     } else if (currentCampaignGoal == CAMPAIGN_GOAL_NEW) {
-                        return if ((url.toString().startsWith("https://play.google.com/store/apps/")) || url.toString().startsWith("market://")) {
+                        return if ((url.toString().startsWith("https://play.google.com/store/apps/")) || url.toString().startsWith(WebAppInterface.GOOGLE_MARKET_PREFIX)) {
                             cancelRedirectionTimer()
                             WebAppInterface.openPlayStore(url.toString(), context)
                             false
