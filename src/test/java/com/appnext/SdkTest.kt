@@ -36,7 +36,7 @@ abstract class SdkTest {
     @Before
     fun startSdk() {
         backend
-        AnalyticsDatabase::class.java.getDeclaredField("iInstance").apply { isAccessible = true }.run {
+        AnalyticsDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
             (get(null) as? AnalyticsDatabase)?.close()
             set(null, null)
         }

@@ -50,11 +50,11 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             0, 0
         ).apply {
             try {
-                val tid = getString(R.styleable.BannerView_placementId)
-                if (tid != null) {
+                val attributePlacementId = getString(R.styleable.BannerView_placementId)
+                if (attributePlacementId != null) {
                     // Kept for this view alone; a view without the attribute uses the placement of
                     // the last load, which the companion object holds for every instance.
-                    ownPlacementId = tid
+                    ownPlacementId = attributePlacementId
                 }
             } finally {
                 recycle()
@@ -75,14 +75,14 @@ class AppnextSuggestedAppsWiderView @JvmOverloads constructor(
             // The lock key pairs placement and ad unit type, so different placements use separate
             // keys.
             val lockID = (ownPlacementId ?: placementId) + "_" + AdUnitType.SuggestedApps
-            val cancelled = LockManagerMulti.await(lockID)
-            if (!cancelled) {
+            val acquired = LockManagerMulti.await(lockID)
+            if (!acquired) {
                 try {
                     LockManagerMulti.signal(lockID)
                 } catch (ignore: Exception) {
                 }
             }
-            // Loading goes ahead whether or not the wait was cancelled.
+            // Loading goes ahead whether or not the key was taken.
             loadWebView(userCallBacks)
         }
     }

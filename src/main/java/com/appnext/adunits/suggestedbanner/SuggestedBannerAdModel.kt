@@ -30,7 +30,7 @@ class SuggestedBannerAdModel(
     override val sp: String? = sp
 
     override fun toString(): String {
-        return "NativeAdModel(VID='$VID', TID='$TID', AUID='$AUID', " +
+        return "SuggestedBannerAdModel(VID='$VID', TID='$TID', AUID='$AUID', " +
             "placementID='$placementID', categories=$categories, " +
             "specificCategories=$specificCategories, sp=$sp, sk=$sk, adUnitType=$adUnitType)"
     }

@@ -236,9 +236,9 @@ abstract class SuggestedBannerViewBase @JvmOverloads constructor(
         try {
             scope.launch {
                 // Wait on the per-placement lock before building the web view
-                val timeout = LockManagerMulti.await(lockTag)
+                val acquired = LockManagerMulti.await(lockTag)
                 // Signal only when await returned false; a true result skips the signal.
-                if (!timeout) {
+                if (!acquired) {
                     try {
                         LockManagerMulti.signal(lockTag)
                     } catch (e: Exception) {

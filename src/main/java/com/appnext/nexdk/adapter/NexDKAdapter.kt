@@ -310,10 +310,10 @@ class NexDKAdapter {
 
                         // Malformed JSON throws here. The outer catch then sends a report and
                         // gives the callbacks "Internal error".
-                        val apps = Gson().fromJson(appsResponse, AppsConfigHolder::class.java)
+                        val configHolder = Gson().fromJson(appsResponse, AppsConfigHolder::class.java)
 
                         //save config data
-                        AppnextSDK.instance.sdkRepository.saveConfigData(apps.config)
+                        AppnextSDK.instance.sdkRepository.saveConfigData(configHolder.config)
 
                         // Save the full JSON response
                         AppnextSDK.instance.sdkRepository.saveApps(appsResponse, adUnit, placementId)

@@ -150,18 +150,18 @@ internal fun getInstalledBrowsers(context: Context): List<String> {
 }
 
 internal fun LightApp.convertToECPM(): ECPM {
-    val ecpmDouble = this.ecpm.toFloat()
+    val ecpm = this.ecpm.toFloat()
 
     // The ecpm value is per thousand, so 2.5 gives 0.0025.
-    val deviceEcpm = if (ecpmDouble != 0.0f) ecpmDouble / 1000f else 0f
-    val url = this.bannerId
+    val deviceEcpm = if (ecpm != 0.0f) ecpm / 1000f else 0f
+    val bannerId = this.bannerId
     // For the "new" goal, the market URL fills the package-name slot. The packages argument always
     // gets androidPackage.
     val packageName = if (this.campaignGoal == "new") this.market_url else this.androidPackage
     val packages = this.androidPackage
     val campaignId = this.campaignId
     val categories = this.categories
-    return ECPM(ecpmDouble, deviceEcpm, url, packages, packageName, campaignId, categories)
+    return ECPM(ecpm, deviceEcpm, bannerId, packages, packageName, campaignId, categories)
 }
 
 internal fun LightApp.getSuggestedAdType(): SuggestedAdType {

@@ -24,21 +24,21 @@ abstract class AnalyticsDatabase : RoomDatabase() {
 
     companion object {
         @Volatile
-        private var iInstance: AnalyticsDatabase? = null
+        private var INSTANCE: AnalyticsDatabase? = null
         private const val DATABASE = "Database-Analytics"
 
         fun getDatabase(context: Context): AnalyticsDatabase?  {
             try {
-                if (iInstance != null)
-                    return iInstance
+                if (INSTANCE != null)
+                    return INSTANCE
                 synchronized(this) {
-                    iInstance?.let { return it }
+                    INSTANCE?.let { return it }
                     // The application context is used so that the singleton never holds on to an
                     // Activity.
-                    iInstance = Room.databaseBuilder(context.applicationContext, AnalyticsDatabase::class.java,
+                    INSTANCE = Room.databaseBuilder(context.applicationContext, AnalyticsDatabase::class.java,
                         DATABASE
                     ).fallbackToDestructiveMigration().build()
-                    return iInstance
+                    return INSTANCE
                 }
             }catch (e:Throwable){
                 AppLogger.d("DB ERROR" , "db crash = $e")

@@ -34,7 +34,7 @@ class DBFlusher {
                     var analyticsDao: AnalyticsEventDao? = null
 
                     // Set when at least one event could not be sent
-                    var hasValue = false
+                    var hasUnsentEvents = false
                     analyticsDao = AnalyticsDatabase.getDatabase(context)?.analyticsEventDao()
 
                     val events = analyticsDao?.getAll()
@@ -50,10 +50,10 @@ class DBFlusher {
                                 // for the next flush.
                                 analyticsDao?.delete(event)
                             } else {
-                                hasValue = true
+                                hasUnsentEvents = true
                             }
                         }
-                        result.complete(hasValue)
+                        result.complete(hasUnsentEvents)
                     }
                 } catch (t: Throwable) {
                     AppLogger.d("InitIssue", t.toString())

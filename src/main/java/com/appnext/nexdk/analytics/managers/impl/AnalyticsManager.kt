@@ -44,8 +44,8 @@ object AnalyticsManager {
         )
         // logEvent takes layoutId before failureReason, unlike this method's parameter order, so
         // arguments must stay in this order.
-        analyticsReporters.forEach { iManager ->
-            iManager.logEvent(
+        analyticsReporters.forEach { reporter ->
+            reporter.logEvent(
                 context,
                 eventId,
                 answer,
