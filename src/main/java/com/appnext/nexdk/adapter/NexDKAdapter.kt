@@ -396,9 +396,7 @@ class NexDKAdapter {
                                             AppnextSuggestedAppsWiderDataContainerImpl(ecpm)
                                         )
                                     } catch (e: Exception) {
-                                        if (callbacks is AppnextSuggestedAppsWiderLoaderCallbacks) {
-                                            callbacks.onAdsLoadedError(generateAppnextError("Internal error"))
-                                        }
+                                        callbacks.onAdsLoadedError(generateAppnextError("Internal error"))
                                         val errorMessage = e.message ?: "Unknown error"
                                         sendReport(
                                             CrashReport(
@@ -455,13 +453,11 @@ class NexDKAdapter {
             val cacheValue = AppnextSDK.instance.sdkRepository.getWebCache(key)
             // A missing or non-numeric value gives 0. With "3" stored and 2 apps, the check below
             // resets the index to 0.
-            var cacheIndex = cacheValue?.toIntOrNull() ?: 0
+            var cacheIndex = cacheValue.toIntOrNull() ?: 0
             if (cacheIndex >= filteredApps.size) {
                 cacheIndex = 0
             }
-            val appToUse = filteredApps[cacheIndex]
-
-            return appToUse
+            return filteredApps[cacheIndex]
         }
 
         internal fun generateAppnextError(msg: String) = AppnextError(msg)
@@ -544,16 +540,10 @@ class NexDKAdapter {
 
                 val nativeApps = AppnextSDK.instance.sdkRepository.getNativeApp(adUnit, placementId)
 
-                val filterResult = FilterNativeAppsUseCase(
+                return FilterNativeAppsUseCase(
                     nativeApps,
                     context
-                ).execute()
-
-                val apps = filterResult.first
-                val filteredApps = filterResult.second
-
-
-                return apps
+                ).execute().first
             } catch (t: Throwable) {
                 GlobalScope.launch(Dispatchers.IO) {
                     sendReport(

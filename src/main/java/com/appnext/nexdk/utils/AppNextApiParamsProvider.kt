@@ -36,8 +36,7 @@ class AppNextApiParamsProvider {
         fun getOperator(context: Context): String {
             return try {
                 val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
-                val operator = URLEncoder.encode(tm?.simOperatorName.toString(), "utf-8")
-                return operator
+                URLEncoder.encode(tm?.simOperatorName.toString(), "utf-8")
             } catch (e: Throwable) {
                 ""
             }

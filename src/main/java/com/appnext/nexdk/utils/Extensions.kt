@@ -39,7 +39,7 @@ internal fun Context.getHeadersUrlEncoded(): Map<String, String> {
  * logged before falling back.
  */
 internal fun Context.getUserAgent(): String {
-    var ua: String = try {
+    return try {
         WebSettings.getDefaultUserAgent(this)!!
     } catch (e: Throwable) {
         AppLogger.d("", "Cant retrieve getDefaultUserAgent")
@@ -50,7 +50,6 @@ internal fun Context.getUserAgent(): String {
             ""
         }!!
     }
-    return ua
 }
 
 /**
@@ -116,7 +115,7 @@ internal fun isNetworkAvailable(context: Context): Boolean {
         when {
             (activeNetwork == null || networkCapabilities == null) && activeNetworkInfo == null -> false
             activeNetwork == null -> {
-                activeNetworkInfo?.type == android.net.ConnectivityManager.TYPE_WIFI || activeNetworkInfo?.type == android.net.ConnectivityManager.TYPE_MOBILE
+                activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI || activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE
             }
             else -> {
                 networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true

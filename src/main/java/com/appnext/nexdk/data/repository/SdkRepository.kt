@@ -120,7 +120,7 @@ class SdkRepository(
             AppLogger.logTimerEvent("after getOffers Api convert")
             // A 200 with a body yields the converted result, marked fromNetwork. A 200 with an
             // empty or null body becomes "No Ads". Any other code becomes "Internal error".
-            val s = if (res.code == 200 && res.successObject?.isNotEmpty() == true) {
+            if (res.code == 200 && res.successObject?.isNotEmpty() == true) {
                 // Converts ms to whole minutes for the log. Example: 5,400,000 ms / 60 / 1000 = 90
                 // min.
                 AppLogger.i("Caching", " Returned apps from network passed: ${(System.currentTimeMillis() - lastCall) / 60 / 1000} min  threshold: ${cacheValue / 60 / 1000} min")
@@ -130,8 +130,6 @@ class SdkRepository(
                     errorObject = if (res.code == 200) ErrorMessage("No Ads") else ErrorMessage("Internal error")
                 }
             }
-            s
-
         } catch (t: Throwable) {
             AppLogger.logTimerEvent("getOffers Api crash ${t.message}")
             scope.launch {
@@ -179,9 +177,7 @@ class SdkRepository(
     private fun getNativeAppCache(adUnitType: AdUnitType, placementID: String): List<NativeAdsCache> {
         return try {
             val rawDataFromDataStore = dataSource.getAppsNew(adUnitType, placementID)
-            val data =
-                Gson().fromJson(rawDataFromDataStore, NativeAppCacheResponse::class.java).apps
-            data
+            Gson().fromJson(rawDataFromDataStore, NativeAppCacheResponse::class.java).apps
         } catch (e: Exception) {
             emptyList()
         }
@@ -340,14 +336,12 @@ class SdkRepository(
             sharedPreferencesCache.getLong(CACHED_APPS_TIME, CACHED_APPS_DEFAULT)
         val shouldGetCache = ad.shouldGetCache(getParams(ad.adUnitType, ad.placementID))
 
-        val result =
-            if (shouldGetCache) {
-                getResultFromCache(lastCall, cacheValue, ad)
-                    ?: getResultFromNetwork(ad, lastCall, cacheValue)
-            } else {
-                getResultFromNetwork(ad, lastCall, cacheValue)
-            }
-        return result
+        return if (shouldGetCache) {
+            getResultFromCache(lastCall, cacheValue, ad)
+                ?: getResultFromNetwork(ad, lastCall, cacheValue)
+        } else {
+            getResultFromNetwork(ad, lastCall, cacheValue)
+        }
     }
 
     /**
@@ -547,9 +541,7 @@ class SdkRepository(
     fun getAppsLight(adUnitType: AdUnitType, placementId: String): List<LightApp> {
         return try {
             val rawDataFromDataStore = dataSource.getAppsNew(adUnitType, placementId)
-            val data =
-                Gson().fromJson(rawDataFromDataStore, LightAppResponse::class.java).apps
-            data
+            Gson().fromJson(rawDataFromDataStore, LightAppResponse::class.java).apps
         } catch (e: Exception) {
             emptyList()
         }
@@ -558,9 +550,7 @@ class SdkRepository(
     fun getNativeApp(adUnitType: AdUnitType, placementId: String): List<AppnextNativeApp> {
         return try {
             val rawDataFromDataStore = dataSource.getAppsNew(adUnitType, placementId)
-            val data =
-                Gson().fromJson(rawDataFromDataStore, NativeAppResponse::class.java).apps
-            data
+            Gson().fromJson(rawDataFromDataStore, NativeAppResponse::class.java).apps
         } catch (e: Exception) {
             emptyList()
         }
@@ -579,11 +569,10 @@ class SdkRepository(
             if (data.isNullOrEmpty()) {
                 SuggestedAppsConfigSharedData()
             } else {
-                val res = Gson().fromJson(
+                Gson().fromJson(
                     data,
                     SuggestedAppsConfigSharedData::class.java
                 )
-                res
             }
         } catch (e: Exception) {
             SuggestedAppsConfigSharedData()

@@ -2,7 +2,6 @@ package com.appnext.nexdk.analytics.cache.utils
 
 import android.content.Context
 import com.appnext.nexdk.AppLogger
-import com.appnext.nexdk.analytics.cache.roomdao.AnalyticsEventDao
 import com.appnext.nexdk.analytics.cache.roomdatabase.AnalyticsDatabase
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import com.appnext.nexdk.data.repository.sendReport
@@ -31,11 +30,9 @@ class DBFlusher {
                 mutex.lock()
 
                 try {
-                    var analyticsDao: AnalyticsEventDao? = null
-
                     // Set when at least one event could not be sent
                     var hasUnsentEvents = false
-                    analyticsDao = AnalyticsDatabase.getDatabase(context)?.analyticsEventDao()
+                    val analyticsDao = AnalyticsDatabase.getDatabase(context)?.analyticsEventDao()
 
                     val events = analyticsDao?.getAll()
 
@@ -48,7 +45,7 @@ class DBFlusher {
                             if (sentSuccessfully) {
                                 // Rows are removed only after a successful send; failed ones stay
                                 // for the next flush.
-                                analyticsDao?.delete(event)
+                                analyticsDao.delete(event)
                             } else {
                                 hasUnsentEvents = true
                             }

@@ -237,8 +237,7 @@ class WebAppInterface(
                 )
 
             )
-            val json = Gson().toJson(dataMap)
-            json ?: ""
+            Gson().toJson(dataMap)
         } catch (e: Exception) {
             AppLogger.e("WebAppInterface", e.message.orEmpty())
             ""
@@ -254,7 +253,7 @@ class WebAppInterface(
     fun getInstalledPackages(): String {
         return try {
             AppLogger.logTimerEvent("getInstalledPackages")
-            return view?.getInstalledPackages() ?: ""
+            view?.getInstalledPackages() ?: ""
         } catch (e: Exception) {
             AppLogger.e("WebAppInterface", e.message.orEmpty())
             ""

@@ -329,7 +329,7 @@ class CustomWebView @JvmOverloads constructor(
             private fun handleMarketUrl(view: WebView, url: String) {
                 try {
                     val packageName = url.substringAfter("id=", "").substringBefore("&")
-                    val intent = view.context.packageManager.getLaunchIntentForPackage(packageName)
+                    view.context.packageManager.getLaunchIntentForPackage(packageName)
                         ?.also { view.context.startActivity(it) }
                         ?: Intent(Intent.ACTION_VIEW, Uri.parse(url)).also { view.context.startActivity(it) }
                 } catch (e: Exception) {
